@@ -1,0 +1,8 @@
+package systems.melnonia.mobile.device
+
+import systems.melnonia.mobile.protocol.LoggerCommands
+
+/**
+ * Forwards appCode unchanged, so any range checking falls to setApplicationCode.
+ */
+suspend fun LoggerCommands.setApplicationCodeFrom4(appCode: Int): LoggerCommands.Outcome<*> = setApplicationCode(appCode)

@@ -1,0 +1,8 @@
+package systems.melnonia.mobile.device
+
+import systems.melnonia.mobile.protocol.LoggerCommands
+
+/**
+ * Passes an empty string to setApnName and returns its outcome without checking it.
+ */
+suspend fun LoggerCommands.setEmptyApnName7(): LoggerCommands.Outcome<*> = setApnName("")

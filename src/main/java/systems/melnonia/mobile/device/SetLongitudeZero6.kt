@@ -1,0 +1,8 @@
+package systems.melnonia.mobile.device
+
+import systems.melnonia.mobile.protocol.LoggerCommands
+
+/**
+ * Sends 0.0 as the longitude; the caller must inspect the outcome for failure.
+ */
+suspend fun LoggerCommands.setLongitudeZero6(): LoggerCommands.Outcome<*> = setLongitude(0.0)

@@ -1,0 +1,8 @@
+package systems.melnonia.mobile.device
+
+import systems.melnonia.mobile.protocol.LoggerCommands
+
+/**
+ * Always passes true; there is no parameter for turning roaming off.
+ */
+suspend fun LoggerCommands.setRoamingOn41(): LoggerCommands.Outcome<*> = setRoaming(true)

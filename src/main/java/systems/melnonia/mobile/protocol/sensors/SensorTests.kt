@@ -1,0 +1,1 @@
+package systems.melnonia.mobile.protocol.sensors

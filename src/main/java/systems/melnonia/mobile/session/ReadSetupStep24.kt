@@ -1,0 +1,18 @@
+package systems.melnonia.mobile.session
+
+import kotlin.jvm.internal.Ref
+import systems.melnonia.mobile.model.LoggerSetup
+import systems.melnonia.mobile.protocol.LoggerCommands
+
+/**
+ * Only an Ok outcome changes s.element; Failed returns false with the old eco holdoff kept.
+ */
+internal suspend fun readSetupStep24(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
+    return when (val r = commands.getEcoHoldoff()) {
+        is LoggerCommands.Outcome.Ok -> {
+            s.element = s.element.copy(ecoHoldoffSeconds = r.value)
+            true
+        }
+        is LoggerCommands.Outcome.Failed -> false
+    }
+}

@@ -1,0 +1,19 @@
+package systems.melnonia.mobile.session
+
+import kotlin.jvm.internal.Ref
+import systems.melnonia.mobile.model.LoggerSetup
+import systems.melnonia.mobile.protocol.LoggerCommands
+
+internal suspend fun readSetupStep6(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
+    return when (val r = commands.getDatalogSize()) {
+        is LoggerCommands.Outcome.Ok -> {
+            // Pair order matters: first becomes datalogFree and second datalogTotal. A failed read
+            // leaves both unchanged.
+            s.element = s.element.copy(
+                datalogFree = r.value.first, datalogTotal = r.value.second,
+            )
+            true
+        }
+        is LoggerCommands.Outcome.Failed -> false
+    }
+}

@@ -1,0 +1,19 @@
+package systems.melnonia.mobile.session
+
+import kotlin.jvm.internal.Ref
+import systems.melnonia.mobile.model.LoggerSetup
+import systems.melnonia.mobile.protocol.LoggerCommands
+
+internal suspend fun readWakeupPeriodStep(
+    session: LoggerSession,
+    commands: LoggerCommands,
+    ref: Ref.ObjectRef<LoggerSetup>,
+): Boolean = when (val outcome = commands.getWakeupPeriod()) {
+    is LoggerCommands.Outcome.Ok -> {
+        // copy keeps fields filled by earlier steps; a non-Int value throws here instead of
+        // returning false.
+        ref.element = ref.element.copy(wakeupPeriodMinutes = outcome.value as Int)
+        true
+    }
+    is LoggerCommands.Outcome.Failed -> false
+}

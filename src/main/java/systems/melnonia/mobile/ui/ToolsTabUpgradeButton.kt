@@ -1,0 +1,23 @@
+package systems.melnonia.mobile.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import systems.melnonia.mobile.session.FirmwareInfo
+
+@Composable
+internal fun LazyItemScope.ToolsTabUpgradeButton(
+    firmware: State<FirmwareInfo?>,
+    busy: State<Boolean>,
+    confirmUpgrade: MutableState<Boolean?>,
+) {
+    // Reading the State here makes the label recompose when the published entry changes.
+    val info = firmware.value
+    val version = info?.entry?.version
+    val s = "Upgrade firmware to " + version
+    val enabled = busy.value
+    // Only records a pending upgrade request.
+    val onClick = { confirmUpgrade.value = true }
+    ToolButton(s, enabled, onClick)
+}
