@@ -28,7 +28,10 @@ class BluetoothScanner(private val context: Context) {
     val adapter: BluetoothAdapter? =
         context.getSystemService(BluetoothManager::class.java)?.adapter
 
-    val isEnabled: Boolean get() = adapter?.isEnabled == true
+    fun isEnabled(): Boolean = adapter?.isEnabled == true
+
+    /** The system request that asks the user to turn Bluetooth on. */
+    fun enableRequest(): Intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
 
     /** Devices found by the current scan, one entry per address. */
     private val _discovered = MutableStateFlow<List<DeviceInfo>>(emptyList())

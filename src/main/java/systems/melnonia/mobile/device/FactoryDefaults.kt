@@ -9,7 +9,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 object FactoryDefaults {
 
     class Step(val label: String, val run: suspend (LoggerCommands) -> LoggerCommands.Outcome<*>)
-    class Script(val name: String, val confirm: String, val steps: List<Step>)
+    class Script(val name: String, val confirm: String, val steps: List<Step>, val description: String = "")
 
     /**
      * STRATUS offers two scripts, mains and battery; every other family gets one script that uses
@@ -20,15 +20,18 @@ object FactoryDefaults {
             Family.STRATUS -> listOf(
                 Script("Basic powered device",
                     "Reset every setting to the basic external-power defaults?",
-                    build(type, PowerMode.MAINS)),
+                    build(type, PowerMode.MAINS),
+                    "Defaults for a logger on external 12V power."),
                 Script("Basic battery device",
                     "Reset every setting to the basic battery defaults?",
-                    build(type, PowerMode.BATTERY))
+                    build(type, PowerMode.BATTERY),
+                    "Defaults for a logger on battery power.")
             )
             else -> listOf(Script("Restore factory default",
                 "Reset every setting on this logger to the factory defaults? " +
                     "The device code and serial number are kept.",
-                build(type, PowerMode.BATTERY)))
+                build(type, PowerMode.BATTERY),
+                "Every setting back to its factory value; device code and serial number stay."))
         }
     }
 
@@ -59,7 +62,7 @@ object FactoryDefaults {
         // NIMBUS sets server, port, PIN and NB-IoT values inline and has no DNS or SMS service
         // centre steps.
         if (nimbus) {
-            s.add(Step("APN name", apnNameRun()))
+            s.add(Step("APN name", apnNameRun(nimbus = true)))
             s.add(Step("APN username", apnUsernameRun()))
             s.add(Step("APN password", apnPasswordRun()))
             s.add(Step("Server name")  { c: LoggerCommands -> c.setServerName("203.0.113.10") })
@@ -151,4 +154,46 @@ object FactoryDefaults {
         }
         return s
     }
+
+    // The step bodies; each is one of the Apply*/Set*/Clear* files.
+    private fun siteCodeRun(): Run = { it.applySiteCode() }
+    private fun descriptionRun(): Run = ::applyDescription
+    private fun applicationCodeRun(appCode: Int): Run = { it.setApplicationCodeFrom4(appCode) }
+    private fun latitudeRun(): Run = { it.setLatitudeZero5() }
+    private fun longitudeRun(): Run = { it.setLongitudeZero6() }
+    /** NIMBUS clears the APN name; the other families get "internet". */
+    private fun apnNameRun(nimbus: Boolean = false): Run =
+        { if (nimbus) it.setEmptyApnName7() else it.applyApnName() }
+    private fun apnUsernameRun(): Run = ClearApnUsername()
+    private fun apnPasswordRun(): Run = ClearApnPassword()
+    private fun serverNameRun(): Run = { it.applyServerName() }
+    private fun serverPortRun(): Run = { it.applyServerPort() }
+    private fun pincodeRun(): Run = { it.applyPincode() }
+    private fun primaryDnsRun(stratus: Boolean): Run = { it.applyPrimaryDns(stratus) }
+    private fun secondaryDnsRun(stratus: Boolean): Run = { it.applySecondaryDns(stratus) }
+    private fun smsServiceCentreRun(): Run = { it.applySmsCentre() }
+    private fun wakeupPeriodRun(): Run = { it.applyWakeupPeriod() }
+    private fun datalogPeriodRun(): Run = ::applyDatalogPeriod
+    private fun maximumStartupRun(): Run = ::applyMaxStartup
+    private fun commsTimeoutRun(): Run = ::applyCommsTimeout
+    private fun heartbeatTimeRun(): Run = ::applyHeartbeatTime
+    private fun powerThresholdRun(type: DeviceType): Run = { applyPowerThreshold(it, type) }
+    private fun powerModeRun(power: PowerMode): Run = { applyPowerMode(it, power) }
+    private fun modemDiagnosticsRun(): Run = ::applyModemDiagnostics
+    private fun configurationDataRun(): Run = ::applyConfigurationData
+    private fun ecoTimeoutRun(): Run = ::applyEcoTimeout
+    private fun ecoHoldoffRun(): Run = ::applyEcoHoldoff
+    private fun pulseCounterRun(n: String): Run = SetPulseCounter(n)
+    private fun pulseWeightRun(n: String): Run = SetPulseWeight(n)
+    private fun pulseUnitsRun(n: String): Run = { it.setPulseUnitsM3(n) }
+    private fun generatorDelayRun(n: String): Run = SetGeneratorDelay(n)
+    private fun generatorModeRun(n: String, canShut: Boolean): Run = SetGeneratorMode(n, canShut)
+    private fun loopLowRun(n: String): Run = SetLoopLow(n)
+    private fun loopHighRun(n: String): Run = SetLoopHigh(n)
+    private fun loopUnitsRun(n: String): Run = SetLoopUnits(n)
+    private fun loopHighAlarmRun(n: String): Run = SetLoopHighAlarm(n)
+    private fun loopLowAlarmRun(n: String): Run = SetLoopLowAlarm(n)
+    private fun roamingRun(): Run = { it.setRoamingOn41() }
 }
+
+private typealias Run = suspend (LoggerCommands) -> LoggerCommands.Outcome<*>

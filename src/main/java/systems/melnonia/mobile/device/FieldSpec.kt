@@ -23,16 +23,16 @@ class FieldSpec(
     /**
      * Selectable options for a CHOICE field, given the device type. Empty by default.
      */
-    val options: (DeviceType) -> List<Choice> = { emptyList() },
+    choices: (DeviceType) -> List<Choice> = { emptyList() },
     /**
      * Option values disabled in the given context; empty set means all selectable.
      */
-    val disabledOptions: (SaveContext) -> Set<String> = { emptySet() },
+    disabledChoices: (SaveContext) -> Set<String> = { emptySet() },
 
     /** Draft- and setup-aware enable predicate. */
     val enabledWhen: (SaveContext) -> Boolean = { true },
     /** Whether this field is written regardless of changes. */
-    val forceWhen: (SaveContext) -> Boolean = { false },
+    resendWhen: (SaveContext) -> Boolean = { false },
     /**
      * On-toggle hook. Receives the new row state plus save context and returns the replacement
      * field values for the draft.
@@ -40,20 +40,29 @@ class FieldSpec(
     val onToggle: ((Boolean, SaveContext) -> Map<String, String>)? = null,
 
     /** Field value from the snapshot model. */
-    val format: (LoggerSetup) -> String,
+    load: (LoggerSetup) -> String,
     /** Cross-field pre-flight. `null` = ok, else the blocking message. */
     val validate: (String, SaveContext) -> String? = { _, _ -> null },
     /**
      * Write a single field to the device. [ctx] carries the snapshot, the in-progress draft and the
      * device type.
      */
-    private val writer: suspend (commands: LoggerCommands, value: String, ctx: SaveContext) -> LoggerCommands.Outcome<*>,
+    send: suspend (commands: LoggerCommands, value: String, ctx: SaveContext) -> LoggerCommands.Outcome<*>,
 
     /**
      * Fold the typed [value] back into the setup model.
      */
-    private val setter: (LoggerSetup, String, SaveContext) -> LoggerSetup,
+    apply: (LoggerSetup, String, SaveContext) -> LoggerSetup,
+    /** Fields with the same group are written by one command (e.g. an alarm's switch, point and hysteresis). */
+    val sendGroup: String? = null,
 ) {
+    val options = choices
+    val disabledOptions = disabledChoices
+    val forceWhen = resendWhen
+    val format = load
+    private val writer = send
+    private val setter = apply
+
     /** Is [draftValue] a change vs the live [setup]? */
     fun isDirty(setup: LoggerSetup, draftValue: String?): Boolean =
         draftValue != null && draftValue != format(setup)

@@ -1,12 +1,11 @@
 package systems.melnonia.mobile.device
 
-import kotlin.math.floor
 import systems.melnonia.mobile.protocol.LoggerCommands
 
 // PulseCounter — the typed total divided by the pulse weight, rounded down,
 // is sent as the counter.
 suspend fun pulseCounterField(wire: String, kWeight: String, commands: LoggerCommands, raw: String, context: SaveContext): LoggerCommands.Outcome<*> {
     // E.g. typing 12.7 with a weight of 0.5 sends floor(25.4) = 25 pulses.
-    val total = floor(raw.trim().toDouble() / SetupFields.pulseWeightOf(kWeight, context)).toLong()
+    val total = SetupFields.pulsesOf(raw.trim().toDouble(), SetupFields.pulseWeightOf(kWeight, context))
     return commands.setPulseCounter(wire, total)
 }

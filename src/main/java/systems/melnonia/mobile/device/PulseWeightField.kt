@@ -1,6 +1,5 @@
 package systems.melnonia.mobile.device
 
-import kotlin.math.floor
 import systems.melnonia.mobile.protocol.LoggerCommands
 
 // PulseWeight — sets the new weight; if that succeeds, the counter is
@@ -12,6 +11,6 @@ suspend fun pulseWeightField(wire: String, kReading: String, commands: LoggerCom
     // On failure the counter is left alone, so it still matches the unchanged weight.
     if (!weightOutcome.isOk) return weightOutcome
     // E.g. reading 10 at weight 3 gives 3.
-    val counter = floor(context.double(kReading) / weight).toLong()
+    val counter = SetupFields.pulsesOf(context.double(kReading), weight)
     return commands.setPulseCounter(wire, counter)
 }

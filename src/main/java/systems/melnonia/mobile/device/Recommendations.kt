@@ -67,7 +67,7 @@ object Recommendations {
 
         when (code) {
             // Code 42 applies its settings whatever the current values are. Each alarm write
-            // passes the same value for the alarm and its OTA counterpart.
+            // passes the same value for the alarm point and its hysteresis.
             42 -> return Recommendation(
                 notice = "For this application type the logger needs a +-9.5 V to 4-20 mA converter (CDS564) installed.",
                 question = "Apply the default 4-20 mA interface settings for the converter (loop power 0.3 s, range -9.5 to 9.5 V, high alarm -0.85 V, low alarm -1.2 V)?",
@@ -79,19 +79,19 @@ object Recommendations {
                         s.copy(loop = s.loop.copy(generatorMode = "LOOP"))
                     },
                     Write("Loop low", { it.setLoopLow("", -9.5) }) { s ->
-                        s.copy(loop = s.loop.copy(loopLow = -9.5))
+                        s.copy(loop = s.loop.copy(low = -9.5))
                     },
                     Write("Loop high", { it.setLoopHigh("", 9.5) }) { s ->
-                        s.copy(loop = s.loop.copy(loopHigh = 9.5))
+                        s.copy(loop = s.loop.copy(high = 9.5))
                     },
                     Write("Loop units", { it.setLoopUnits("", "V") }) { s ->
-                        s.copy(loop = s.loop.copy(loopUnits = "V"))
+                        s.copy(loop = s.loop.copy(units = "V"))
                     },
                     Write("High alarm", { it.setLoopHighAlarm("", 11.28421, 11.28421) }) { s ->
-                        s.copy(loop = s.loop.copy(highAlarm = 11.28421, otaHighAlarm = 11.28421))
+                        s.copy(loop = s.loop.copy(highAlarmMa = 11.28421, highHystMa = 11.28421))
                     },
                     Write("Low alarm", { it.setLoopLowAlarm("", 10.98947, 10.98947) }) { s ->
-                        s.copy(loop = s.loop.copy(lowAlarm = 10.98947, otaLowAlarm = 10.98947))
+                        s.copy(loop = s.loop.copy(lowAlarmMa = 10.98947, lowHystMa = 10.98947))
                     },
                 ),
             )

@@ -1,6 +1,7 @@
 package systems.melnonia.mobile.device
 
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.round
 import systems.melnonia.mobile.model.IoStatus
@@ -369,11 +370,11 @@ object SetupFields {
                     if (d != null && !(d <= 0.0)) null else "Weight must be more than 0"
                 },
                 send = { c, v, ctx ->
-                    c.setPulseWeight(wire, v.trim().toDouble(), ctx.double(reading))
+                    pulseWeightField(wire, reading, c, v, ctx)
                 },
                 apply = { s, v, ctx ->
                     val value = v.trim().toDouble()
-                    set(s, get(s).copy(reading = floor(ctx.double(reading) / value).toLong(), weight = value))
+                    set(s, get(s).copy(count = pulsesOf(ctx.double(reading), value), weight = value))
                 },
             ),
             FieldSpec(
@@ -394,10 +395,10 @@ object SetupFields {
                     val d = v.trim().toDoubleOrNull()
                     if (d != null && !(d < 0.0)) null else "Enter a number of 0 or more"
                 },
-                send = { c, v, ctx -> c.setPulseReading(wire, v.trim().toDouble(), ctx.double(weight).weightOf()) },
+                send = { c, v, ctx -> pulseCounterField(wire, weight, c, v, ctx) },
                 apply = { s, v, ctx ->
-                    val value = floor(v.trim().toDouble().divBy(ctx.double(weight).weightOf())).toLong()
-                    set(s, get(s).copy(reading = value))
+                    val value = pulsesOf(v.trim().toDouble(), ctx.double(weight).weightOf())
+                    set(s, get(s).copy(count = value))
                 },
             ),
         )
@@ -405,6 +406,17 @@ object SetupFields {
 
     /** A weight of zero or less counts as 1, so the reading never divides by zero. */
     private fun Double.weightOf(): Double = if (this <= 0.0) 1.0 else this
+
+    /** The form's pulse weight under [key], a weight of zero or less counting as 1. */
+    internal fun pulseWeightOf(key: String, ctx: SaveContext): Double = ctx.double(key).weightOf()
+
+    /** floor(reading / weight) pulses; a quotient within float noise of a whole number is that
+     *  number (0.3 / 0.1 is 2.9999999999999996 in doubles, and is 3 pulses). */
+    internal fun pulsesOf(reading: Double, weight: Double): Long {
+        val q = reading / weight
+        val whole = round(q)
+        return (if (abs(q - whole) <= 1e-9 * maxOf(1.0, abs(q))) whole else floor(q)).toLong()
+    }
 
     /** Fields of one 4-20 mA loop input: range, units, high and low alarms and
      *  the 24V generator. */
@@ -471,7 +483,7 @@ object SetupFields {
                 kind = FieldKind.DECIMAL,
                 applies = applies,
                 load = { get(it).low.plain() }, validate = decimal,
-                send = { c, v, _ -> c.sendLoopLow(wire, v.trim().toDouble()) },
+                send = { c, v, ctx -> loopLowField(wire, c, v, ctx) },
                 apply = { s, v, _ -> set(s, get(s).copy(low = v.trim().toDouble())) },
             ),
             FieldSpec(
@@ -483,7 +495,7 @@ object SetupFields {
                     decimal(v, ctx) ?: if (v.trim().toDouble() == ctx.double(low))
                         "Must differ from the 4 mA reading" else null
                 },
-                send = { c, v, _ -> c.sendLoopHigh(wire, v.trim().toDouble()) },
+                send = { c, v, ctx -> loopHighField(wire, c, v, ctx) },
                 apply = { s, v, _ -> set(s, get(s).copy(high = v.trim().toDouble())) },
             ),
             FieldSpec(

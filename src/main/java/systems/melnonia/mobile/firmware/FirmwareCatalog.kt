@@ -30,20 +30,21 @@ class FirmwareCatalog(private val context: Context) {
     private val manifestFile: File
         get() = File(dir, "manifest.json")
 
-    /** The entry for [typeCode], or null if unknown. Refreshes the cached
-     *  manifest from the website when reachable. */
+    /** The entry for [typeCode], or null if the list does not publish it. Refreshes the cached
+     *  manifest from the website when reachable; throws [IllegalStateException] when neither
+     *  the website nor the cache gives a list. */
     suspend fun entryFor(typeCode: String): Entry? = withContext(Dispatchers.IO) {
         // Falls back to the cached manifest when the download fails.
-        val bytes = runCatching { fetch(MANIFEST_URL) }.getOrNull()
+        val bytes = runCatching { fetch(System.getProperty("melnonia.firmware.url", MANIFEST_URL)) }.getOrNull()
             ?.also { runCatching { manifestFile.writeBytes(it) } }
             ?: runCatching { manifestFile.readBytes() }.getOrNull()
-            ?: return@withContext null
+            ?: throw IllegalStateException("The firmware list is unavailable.")
         runCatching { parse(bytes.toString(Charsets.UTF_8), typeCode) }.getOrNull()
     }
 
     private fun parse(text: String, typeCode: String): Entry? {
         val root = JSONObject(text)
-        val base = root.optString("base", MANIFEST_URL.substringBeforeLast('/') + "/")
+        val base = root.optString("base", System.getProperty("melnonia.firmware.url", MANIFEST_URL).substringBeforeLast('/') + "/")
         val devices = root.optJSONObject("devices") ?: return null
         val key = devices.keys().asSequence().firstOrNull { it.equals(typeCode, true) } ?: return null
         val d = devices.getJSONObject(key)

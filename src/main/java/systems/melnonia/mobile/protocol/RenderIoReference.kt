@@ -1,6 +1,5 @@
 package systems.melnonia.mobile.protocol
 
-import kotlin.jvm.functions.Function1
 import kotlin.jvm.internal.FunctionReferenceImpl
 import systems.melnonia.mobile.model.IoStatus
 
@@ -13,11 +12,10 @@ internal class RenderIoReference(commands: LoggerCommands) :
         "renderIo",
         "renderIo(Lsystems/melnonia/mobile/model/IoStatus;)Ljava/lang/String;",
         0,
-    ),
-    Function1<IoStatus, String> {
+    ) {
     /**
      * The cast holds because the constructor always binds the given LoggerCommands as receiver.
      */
-    override fun invoke(status: IoStatus): String =
+    fun invoke(status: IoStatus): String =
         (receiver as LoggerCommands).renderIo(status)
 }

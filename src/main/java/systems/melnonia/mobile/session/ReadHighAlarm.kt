@@ -3,7 +3,7 @@ package systems.melnonia.mobile.session
 import systems.melnonia.mobile.model.LoopSetup
 import systems.melnonia.mobile.protocol.LoggerCommands
 
-/** Reads the first and second high alarms; returns whether the read succeeded. */
+/** Reads the high alarm point and its hysteresis (mA); returns whether the read succeeded. */
 internal suspend fun readHighAlarm(
     commands: LoggerCommands,
     wire: String,
@@ -11,12 +11,12 @@ internal suspend fun readHighAlarm(
     update: (LoopSetup) -> Unit,
 ): Boolean = when (val outcome = commands.getLoopHighAlarm(wire)) {
     is LoggerCommands.Outcome.Ok -> {
-        // Both high alarms come from one reply and are written in one update, so they never mix
+        // Point and hysteresis come from one reply and are written in one update, so they never mix
         // values from different reads.
         update(
             current().copy(
-                highAlarmFirst = outcome.value.first.toDouble(),
-                highAlarmSecond = outcome.value.second.toDouble(),
+                highAlarmMa = outcome.value.first.toDouble(),
+                highHystMa = outcome.value.second.toDouble(),
             ),
         )
         true

@@ -3,7 +3,7 @@ package systems.melnonia.mobile.session
 import systems.melnonia.mobile.model.LoopSetup
 import systems.melnonia.mobile.protocol.LoggerCommands
 
-/** Reads the first and second low alarms; returns whether the read succeeded. */
+/** Reads the low alarm point and its hysteresis (mA); returns whether the read succeeded. */
 internal suspend fun readLowAlarm(
     commands: LoggerCommands,
     wire: String,
@@ -11,12 +11,12 @@ internal suspend fun readLowAlarm(
     update: (LoopSetup) -> Unit,
 ): Boolean = when (val outcome = commands.getLoopLowAlarm(wire)) {
     is LoggerCommands.Outcome.Ok -> {
-        // Both low alarms are converted to Double and stored together from a single reply; a
+        // Point and hysteresis are converted to Double and stored together from a single reply; a
         // failed read changes neither.
         update(
             current().copy(
-                lowAlarmFirst = outcome.value.first.toDouble(),
-                lowAlarmSecond = outcome.value.second.toDouble(),
+                lowAlarmMa = outcome.value.first.toDouble(),
+                lowHystMa = outcome.value.second.toDouble(),
             ),
         )
         true

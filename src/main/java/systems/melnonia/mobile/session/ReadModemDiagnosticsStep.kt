@@ -5,7 +5,7 @@ import systems.melnonia.mobile.model.LoggerSetup
 import systems.melnonia.mobile.protocol.LoggerCommands
 
 /**
- * true means modemDiagnosticsEnabled now holds the read value; false means ref.element was left as
+ * true means modemDiagnostics now holds the read value; false means ref.element was left as
  * it was.
  */
 internal suspend fun readModemDiagnosticsStep(
@@ -14,7 +14,7 @@ internal suspend fun readModemDiagnosticsStep(
     ref: Ref.ObjectRef<LoggerSetup>,
 ): Boolean = when (val outcome = commands.getModemDiagnostics()) {
     is LoggerCommands.Outcome.Ok -> {
-        ref.element = ref.element.copy(modemDiagnosticsEnabled = outcome.value as Boolean)
+        ref.element = ref.element.copy(modemDiagnostics = outcome.value as Boolean)
         true
     }
     is LoggerCommands.Outcome.Failed -> false

@@ -10,9 +10,9 @@ internal suspend fun readRoamingStep(
     ref: Ref.ObjectRef<LoggerSetup>,
 ): Boolean = when (val outcome = commands.getRoaming()) {
     is LoggerCommands.Outcome.Ok -> {
-        // Replacing ref.element makes the new roamingEnabled visible to anything holding the same
+        // Replacing ref.element makes the new roaming flag visible to anything holding the same
         // ref.
-        ref.element = ref.element.copy(roamingEnabled = outcome.value as Boolean)
+        ref.element = ref.element.copy(roaming = outcome.value as Boolean)
         true
     }
     is LoggerCommands.Outcome.Failed -> false

@@ -9,7 +9,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
  * Returns true after storing the APN username in setup; on failure returns false and leaves setup
  * unchanged.
  */
-private suspend fun readApnUsernameStep(
+internal suspend fun readApnUsernameStep(
     session: LoggerSession,
     commands: LoggerCommands,
     setup: Ref.ObjectRef<LoggerSetup>,

@@ -9,7 +9,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
  * Returns true after storing the server name in setup; on failure returns false and leaves setup
  * unchanged.
  */
-private suspend fun readServerNameStep(
+internal suspend fun readServerNameStep(
     session: LoggerSession,
     commands: LoggerCommands,
     setup: Ref.ObjectRef<LoggerSetup>,

@@ -9,7 +9,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
  * Returns true after storing the server port in setup; on failure returns false and leaves setup
  * unchanged.
  */
-private suspend fun readServerPortStep(
+internal suspend fun readServerPortStep(
     session: LoggerSession,
     commands: LoggerCommands,
     setup: Ref.ObjectRef<LoggerSetup>,

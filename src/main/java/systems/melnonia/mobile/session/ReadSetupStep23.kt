@@ -11,7 +11,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 internal suspend fun readSetupStep23(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
     return when (val r = commands.getEcoTimeout()) {
         is LoggerCommands.Outcome.Ok -> {
-            s.element = s.element.copy(ecoTimeoutSeconds = r.value)
+            s.element = s.element.copy(ecoTimeout = r.value)
             true
         }
         is LoggerCommands.Outcome.Failed -> false

@@ -10,7 +10,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 internal suspend fun readSetupStep24(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
     return when (val r = commands.getEcoHoldoff()) {
         is LoggerCommands.Outcome.Ok -> {
-            s.element = s.element.copy(ecoHoldoffSeconds = r.value)
+            s.element = s.element.copy(ecoHoldoff = r.value)
             true
         }
         is LoggerCommands.Outcome.Failed -> false

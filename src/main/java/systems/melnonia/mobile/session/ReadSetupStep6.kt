@@ -7,10 +7,10 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 internal suspend fun readSetupStep6(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
     return when (val r = commands.getDatalogSize()) {
         is LoggerCommands.Outcome.Ok -> {
-            // Pair order matters: first becomes datalogFree and second datalogTotal. A failed read
-            // leaves both unchanged.
+            // Pair order matters: first (records stored) becomes datalogSize and second (capacity)
+            // datalogMax. A failed read leaves both unchanged.
             s.element = s.element.copy(
-                datalogFree = r.value.first, datalogTotal = r.value.second,
+                datalogSize = r.value.first, datalogMax = r.value.second,
             )
             true
         }

@@ -17,16 +17,16 @@ internal suspend fun readStatus(
             current().copy(
                 deviceCode = status.deviceCode,
                 siteCode = status.siteCode,
-                version = status.version,
+                firmwareVersion = status.version,
                 localIp = status.localIp,
-                port = status.port,
+                localPort = status.port,
                 signalPercent = status.signalPercent,
                 clock = status.clock,
                 power = status.power,
-                records = status.records,
+                datalogSize = status.records,
                 vendorCode = status.vendorCode,
                 applicationCode = status.applicationCode,
-                apn = status.apn,
+                apnName = status.apn,
             ),
         )
         true

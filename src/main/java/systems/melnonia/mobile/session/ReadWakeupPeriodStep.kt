@@ -12,7 +12,7 @@ internal suspend fun readWakeupPeriodStep(
     is LoggerCommands.Outcome.Ok -> {
         // copy keeps fields filled by earlier steps; a non-Int value throws here instead of
         // returning false.
-        ref.element = ref.element.copy(wakeupPeriodMinutes = outcome.value as Int)
+        ref.element = ref.element.copy(wakeupPeriod = outcome.value as Int)
         true
     }
     is LoggerCommands.Outcome.Failed -> false

@@ -17,8 +17,8 @@ internal suspend fun LoggerSession.sendTerminal(line: String, type: DeviceType) 
             line.startsWith("*") -> link.sendRaw(line)
             line.startsWith("[") ->
                 BracketCommands.run(
-                    commands = commands,
-                    deviceType = type,
+                    client = commands,
+                    type = type,
                     command = line,
                     log = SendTerminalLogger(this@sendTerminal),
                 )

@@ -4,7 +4,8 @@ import kotlinx.coroutines.flow.update
 
 import systems.melnonia.mobile.protocol.LoggerCommands
 
-suspend fun LoggerSession.setBluetoothSecurity(
+/** Turns Bluetooth security on (with [newPassword]) or off; the member [LoggerSession.setBluetoothSecurity] runs it. */
+suspend fun LoggerSession.applyBluetoothSecurity(
     on: Boolean,
     newPassword: String,
 ): ToolResult {
@@ -15,7 +16,7 @@ suspend fun LoggerSession.setBluetoothSecurity(
         return ToolResult(
             title = "Bluetooth security",
             rows = emptyList(),
-            message = "Enter a password to turn security on.",
+            error = "Enter a password to turn security on.",
         )
     }
     // Any failed command returns early, leaving sessionPassword and state untouched.
@@ -25,7 +26,7 @@ suspend fun LoggerSession.setBluetoothSecurity(
             return ToolResult(
                 title = "Bluetooth security",
                 rows = emptyList(),
-                message = "CONFIGURE BLUETOOTH failed: ${cfg.message}",
+                error = "CONFIGURE BLUETOOTH failed: ${cfg.message}",
             )
     }
     when (val pw = commands.setBluetoothPassword(password)) {
@@ -34,16 +35,16 @@ suspend fun LoggerSession.setBluetoothSecurity(
             return ToolResult(
                 title = "Bluetooth security",
                 rows = emptyList(),
-                message = "SET BLUETOOTH PASSWORD failed: ${pw.message}",
+                error = "SET BLUETOOTH PASSWORD failed: ${pw.message}",
             )
     }
     // Fall back to the requested setting when the device state cannot be read back
     val remembered = commands.getBluetoothSecurity().valueOrNull() ?: on
     // The password is kept only when the read-back, or the fallback, says security is on.
     sessionPassword = if (remembered) password else null
-    // Only a Ready state carries the authenticated flag; other states pass through unchanged.
+    // Only a Ready state carries the security flag; other states pass through unchanged.
     _state.update { current ->
-        if (current is SessionState.Ready) current.copy(authenticated = remembered) else current
+        if (current is SessionState.Ready) current.copy(securityOn = remembered) else current
     }
     return ToolResult(
         title = "Bluetooth security",

@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import systems.melnonia.mobile.session.LoggerSession
 
-private class ActionsItem(
+internal class ActionsItem(
     private val session: LoggerSession,
     private val busy: State<Boolean>
 ) {

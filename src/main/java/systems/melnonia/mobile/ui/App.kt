@@ -45,9 +45,9 @@ fun App(session: LoggerSession) {
 
     when (val s = state) {
         is SessionState.Idle ->
-            ScanScreen(session, failure = null, update = if (dismissed) null else update) { dismissed = true }
+            ScanScreen(session, failed = null, update = if (dismissed) null else update) { dismissed = true }
         is SessionState.Failed ->
-            ScanScreen(session, failure = s, update = if (dismissed) null else update) { dismissed = true }
+            ScanScreen(session, failed = s, update = if (dismissed) null else update) { dismissed = true }
         is SessionState.Connecting -> ConnectScreen(session, s)
         is SessionState.Ready -> DeviceScreen(session, s)
     }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import systems.melnonia.mobile.model.LoggerSetup
 
-private class ConfiguredModeItem(private val s: LoggerSetup) {
+internal class ConfiguredModeItem(private val s: LoggerSetup) {
 
     @Composable
     fun LazyItemScope.Content() {

@@ -10,10 +10,10 @@ private class DeviceItem(
     private val items: List<DeviceInfo>,
     private val session: LoggerSession,
     private val forgetTarget: MutableState<DeviceInfo?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(
+    fun invoke(
         p1: LazyItemScope,
         p2: Int
     ) {

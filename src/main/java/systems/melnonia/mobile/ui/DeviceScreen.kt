@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -34,6 +35,7 @@ import systems.melnonia.mobile.session.UpgradeState
 /** Tab labels. */
 private val tabs = listOf("Status", "Setup", "Tools", "Comms")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeviceScreen(session: LoggerSession, state: SessionState.Ready) {
     // rememberSaveable keeps the selected tab across configuration changes. The value indexes the

@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.dp
 private class ScanHeaderItem(
     private val scanning: State<Boolean>,
     private val showAll: MutableState<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    fun invoke(p1: LazyItemScope) {
         Row(
             Modifier
                 .fillMaxWidth()

@@ -60,7 +60,7 @@ fun ScanScreen(
     session: LoggerSession,
     failed: SessionState.Failed?,
     update: UpdateChecker.Update? = null,
-    onBack: () -> Unit = {},
+    onDismissUpdate: () -> Unit = {},
 ) {
     val scanner = session.scanner
     val discovered by scanner.discovered.collectAsStateWithLifecycle()
@@ -152,7 +152,7 @@ fun ScanScreen(
             // Shown first when a newer version is available.
             if (update != null) {
                 // This item is added before all others, so the banner sits at the top of the list.
-                item { UpdateBanner(update) }
+                item { UpdateBanner(update, onDismissUpdate) }
             }
 
             item {
@@ -321,7 +321,7 @@ private fun refresh(
 ) = if (granted() && enabled()) scanner.startScan() else Unit
 
 @Composable
-private fun Gate(title: String, message: String, action: String, onAction: () -> Unit) {
+internal fun Gate(title: String, message: String, action: String, onAction: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().padding(24.dp),
         verticalArrangement = Arrangement.Top,
@@ -343,7 +343,7 @@ private fun Gate(title: String, message: String, action: String, onAction: () ->
  * Small uppercase heading above a group of device rows.
  */
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text.uppercase(),
         modifier = Modifier.padding(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 4.dp),
@@ -354,7 +354,7 @@ private fun SectionLabel(text: String) {
 
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun DeviceRow(
+internal fun DeviceRow(
     device: DeviceInfo,
     onClick: () -> Unit,
     onLongClick: () -> Unit,

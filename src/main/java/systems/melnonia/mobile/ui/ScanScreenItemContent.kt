@@ -14,5 +14,5 @@ fun deviceItemContent(
 ): @Composable LazyItemScope.(Int) -> Unit = { index ->
     val info = items[index]
     val onClick = remember(session, info) { { session.connect(info) } }
-    DeviceRow(info, onClick, null)
+    DeviceRow(info, onClick, {})
 }

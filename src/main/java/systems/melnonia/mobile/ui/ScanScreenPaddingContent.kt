@@ -107,7 +107,7 @@ private class ScanScreenPaddingContent(
                         )
                         // Shows the offered version beside the installed one.
                         Text(
-                            text = "Fieldlog Studio ${update.version} is out - you have ${BuildConfig.VERSION_NAME}.",
+                            text = "Fieldlog Studio ${update.versionName} is out - you have ${BuildConfig.VERSION_NAME}.",
                             style = MaterialTheme.typography.bodyMedium,
                             fontSize = 13.5.sp
                         )
@@ -197,17 +197,17 @@ private class ScanScreenPaddingContent(
             if (!(hasPermission.value)) {
                 Gate(
                     title = "Bluetooth permission needed",
-                    body = "Fieldlog Studio needs permission to find and connect to loggers nearby. Scan results are only used to list loggers.",
-                    button = "Grant permission",
-                    onClick = { permissionLauncher.launch(scanner.requiredPermissions().toTypedArray()) }
+                    message = "Fieldlog Studio needs permission to find and connect to loggers nearby. Scan results are only used to list loggers.",
+                    action = "Grant permission",
+                    onAction = { permissionLauncher.launch(scanner.requiredPermissions().toTypedArray()) }
                 )
             } else { 
                 if (!(bluetoothOn.value)) {
                     Gate(
                         title = "Bluetooth is off",
-                        body = "Turn on Bluetooth to find loggers.",
-                        button = "Turn on Bluetooth",
-                        onClick = { enableLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) }
+                        message = "Turn on Bluetooth to find loggers.",
+                        action = "Turn on Bluetooth",
+                        onAction = { enableLauncher.launch(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) }
                     )
                 } else { 
                     LazyColumn(

@@ -8,10 +8,10 @@ import systems.melnonia.mobile.bt.DeviceInfo
 private class SectionLabelItem(
     private val foundList: List<DeviceInfo>,
     private val scanning: State<Boolean>
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    fun invoke(p1: LazyItemScope) {
         // An empty list shows "No new loggers found" only after scanning stops. During a scan it
         // still says "Found".
         SectionLabel(if (foundList.isEmpty() && !scanning.value) "No new loggers found" else "Found")

@@ -93,25 +93,28 @@ fun StatusTab(session: LoggerSession, state: SessionState.Ready) {
 
         item { GroupLabel("Build") }
         item { InfoRow("Logger type", state.type.name) }
-        item { InfoRow("Model", s.model) }
-        item { InfoRow("Serial number", s.serial) }
-        item { InfoRow("Date code", s.dateCode) }
-        item { InfoRow("Firmware", s.firmware) }
-        item { InfoRow("Parameters", s.parameters) }
+        item { DeviceTypeRow(state)(this) }
+        item { SerialNumberRow(s)(this) }
+        item { DeviceCodeRow(s)(this) }
+        item { FirmwareRow(s)(this) }
+        item { ApplicationRow(s)(this) }
+        item { DescriptionRow(s)(this) }
+        item { LocalIpRow(s)(this) }
+        item { SignalStrengthRow(s)(this) }
 
         item { GroupLabel("Clock") }
-        item { InfoRow("Date / time", s.dateTime.ifBlank { "Unknown" }) }
-        item { InfoRow("Measurement interval", "${s.measurementSeconds}s") }
-        item { InfoRow("Graph-data interval", "${s.graphSeconds}s") }
-        item { InfoRow("20 mA pump on-time", "${s.pumpSeconds}s") }
+        item { with(LoggerClockItem(s)) { Content() } }
+        item { with(WakeupItem(s)) { Content() } }
+        item { with(DatalogPeriodItem(s)) { Content() } }
 
         item { GroupLabel("Power") }
-        item { InfoRow("Power source", s.powerSource.ifBlank { "Unknown" }) }
+        item { with(SourceItem(s)) { Content() } }
+        item { with(ConfiguredModeItem(s)) { Content() } }
         item { InfoRow("On battery", if (s.onBattery) "Yes" else "No") }
         // A null voltage hides both the voltage row and the battery-charge row, even when on
         // battery.
         s.io.voltage?.let { v ->
-            item { InfoRow("Current voltage", IoStatus.voltageText(v)) }
+            item { InfoRow("Current voltage", "%.2f V".format(Locale.US, v)) }
             // The battery charge is only listed alongside a known voltage.
             if (s.onBattery) {
                 s.batteryPercent?.let { pct -> item { InfoRow("Battery charge", "$pct%") } }
@@ -119,8 +122,7 @@ fun StatusTab(session: LoggerSession, state: SessionState.Ready) {
         }
 
         item { GroupLabel("Logging") }
-        item { InfoRow("Last data time", s.lastDataTime.ifBlank { "Unknown" }) }
-        item { InfoRow("Last data point", if (s.hasData) "${s.dataPoints}" else "No data yet") }
+        item { with(RecordsItem(s)) { Content() } }
 
         item { GroupLabel("Inputs / outputs") }
         inputRows(state.type.input, s.io)
@@ -225,7 +227,7 @@ fun GroupLabel(text: String) {
 }
 
 @Composable
-fun InfoRow(label: String, value: String, monospace: Boolean = false) {
+fun InfoRow(label: String, value: String, mono: Boolean = false) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -243,7 +245,7 @@ fun InfoRow(label: String, value: String, monospace: Boolean = false) {
             value.ifBlank { "—" }, // em-dash
             Modifier.weight(0.55f),
             style = MaterialTheme.typography.bodyLarge,
-            fontFamily = if (monospace) FontFamily.Monospace else null,
+            fontFamily = if (mono) FontFamily.Monospace else null,
             textAlign = TextAlign.End,
         )
     }

@@ -40,7 +40,8 @@ import systems.melnonia.mobile.session.SessionState
 @Composable
 fun ToolsTab(session: LoggerSession, ready: SessionState.Ready) {
     val toolResult by session.toolResult.collectAsStateWithLifecycle()
-    val busy by session.busy.collectAsStateWithLifecycle()
+    val busyState = session.busy.collectAsStateWithLifecycle()
+    val busy by busyState
     // True while the clear-logs confirmation is open.
     var confirmClear by remember { mutableStateOf(false) }
     // Non-null while a factory-defaults confirmation is open; holds the script to run.
@@ -76,6 +77,10 @@ fun ToolsTab(session: LoggerSession, ready: SessionState.Ready) {
         item {
             ToolButton("Clear all logs", busy) { confirmClear = true }
         }
+        item(content = statusButtonItem(session, busyState))
+        item(content = ioStatusItem(session, busyState))
+        item(content = adcItem(session, busyState))
+        item(content = wakeupButtonItem(session, busyState))
         // The header is shown only when the type has scripts. The item itself is always emitted.
         item {
             if (scripts.isNotEmpty()) {
@@ -88,7 +93,7 @@ fun ToolsTab(session: LoggerSession, ready: SessionState.Ready) {
             item {
                 ToolButton("${script.name}…", busy) { pendingScript = script }
                 Text(
-                    script.description,
+                    script.confirm,
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )
@@ -142,6 +147,7 @@ fun ToolsTab(session: LoggerSession, ready: SessionState.Ready) {
             }
             else -> {}
         }
+        item(content = checkAgainItem(session, busyState))
 
         // Test generators and sample-rate change.
         item { HorizontalDivider(Modifier.padding(vertical = 8.dp)) }
@@ -177,7 +183,7 @@ fun ToolsTab(session: LoggerSession, ready: SessionState.Ready) {
                         if (test.confirm == null) session.runSensorTest(test) else pendingSensor = test
                     }
                     Text(
-                        test.description,
+                        test.confirm.orEmpty(),
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
@@ -362,7 +368,7 @@ fun ToolsTab(session: LoggerSession, ready: SessionState.Ready) {
 
 /** Full-width outlined button that is disabled while the session is busy. */
 @Composable
-private fun ToolButton(label: String, busy: Boolean, onClick: () -> Unit) {
+internal fun ToolButton(label: String, busy: Boolean, onClick: () -> Unit) {
     // Every tool button shares the one busy flag, so no new command can start from this list while
     // one is running.
     OutlinedButton(

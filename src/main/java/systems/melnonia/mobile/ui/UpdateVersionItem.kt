@@ -15,10 +15,10 @@ import systems.melnonia.mobile.update.UpdateChecker
 
 private class UpdateVersionItem(
     private val context: Context
-) : @Composable LazyItemScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    fun invoke(p1: LazyItemScope) {
         // remember reads the installed version once while this item stays composed, not on every
         // recomposition.
         val installed = remember { UpdateChecker.installed(context) }

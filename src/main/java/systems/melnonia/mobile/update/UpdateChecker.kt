@@ -48,7 +48,7 @@ object UpdateChecker {
      */
     suspend fun check(context: Context): Update? = withContext(Dispatchers.IO) {
         try {
-            val conn = URL(MANIFEST_URL).openConnection() as HttpURLConnection
+            val conn = URL(System.getProperty("melnonia.update.url", MANIFEST_URL)).openConnection() as HttpURLConnection
             conn.connectTimeout = 6000
             conn.readTimeout = 6000
             // Asks caches not to serve a stale manifest.

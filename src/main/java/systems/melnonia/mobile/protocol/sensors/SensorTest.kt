@@ -7,7 +7,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
  * One repeatable on-device self-test. [run] drives the logger and returns the
  * results as label/value pairs.
  */
-internal class SensorTest(
+class SensorTest(
     /** Stable identifier of the test. */
     val id: String,
     /** Human-readable label shown in the UI. */
@@ -18,5 +18,7 @@ internal class SensorTest(
      * When non-null, shown to the user, who must confirm before running this test.
      */
     val confirm: String? = null,
+    /** Shown under the test's button. */
+    val description: String = "",
     val run: suspend (LoggerCommands) -> LoggerCommands.Outcome<List<Pair<String, String>>>,
 )
