@@ -41,12 +41,15 @@ class Launch {
         if (System.getProperty("launcher.connect") != "true") return
         click(activity, logger.name)
         StandIns.idle(60_000) { roots.texts().let { t -> "Disconnect" in t && t.none { it.startsWith("Reading ") } } }
+        StandIns.idle(3000) // the firmware check after the read
         show(activity, "device screen", "target/device.png")
     }
 
     private fun show(activity: Activity, title: String, png: String) {
         println("---- $title ----\n" + roots.texts().joinToString("\n") + "\n----")
         val decor = activity.window.decorView
+        decor.invalidate() // with the display paused, the last drawn frame may predate the splash's fade
+        StandIns.idle(100)
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
         decor.draw(canvas)

@@ -43,7 +43,7 @@ class StandInLogger(
             |DEVICE CODE|CODE=${name.removePrefix("DVC")}
             |SERIAL NUMBER|NUMBER=12345
             |SITE CODE|CODE=Factory
-            |APPLICATION CODE|CODE=7
+            |APPLICATION CODE|CODE=${when (type) { "CDS545", "CDS547", "CDS551" -> 13; "CDS543", "CDS549", "CDS553" -> 7; "CDS554", "CDS555" -> 29; else -> 15 }}
             |DESCRIPTION|DESCRIPTION=Stand-in logger
             |CONFIGURATION DATA|DATA=
             |POWER MODE|MODE=BATTERY

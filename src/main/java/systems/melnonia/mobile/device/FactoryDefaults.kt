@@ -9,7 +9,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 object FactoryDefaults {
 
     class Step(val label: String, val run: suspend (LoggerCommands) -> LoggerCommands.Outcome<*>)
-    class Script(val name: String, val confirm: String, val steps: List<Step>, val description: String = "")
+    class Script(val name: String, val confirm: String, val steps: List<Step>)
 
     /**
      * STRATUS offers two scripts, mains and battery; every other family gets one script that uses
@@ -20,18 +20,15 @@ object FactoryDefaults {
             Family.STRATUS -> listOf(
                 Script("Basic powered device",
                     "Reset every setting to the basic external-power defaults?",
-                    build(type, PowerMode.MAINS),
-                    "Defaults for a logger on external 12V power."),
+                    build(type, PowerMode.MAINS)),
                 Script("Basic battery device",
                     "Reset every setting to the basic battery defaults?",
-                    build(type, PowerMode.BATTERY),
-                    "Defaults for a logger on battery power.")
+                    build(type, PowerMode.BATTERY))
             )
             else -> listOf(Script("Restore factory default",
                 "Reset every setting on this logger to the factory defaults? " +
                     "The device code and serial number are kept.",
-                build(type, PowerMode.BATTERY),
-                "Every setting back to its factory value; device code and serial number stay."))
+                build(type, PowerMode.BATTERY)))
         }
     }
 

@@ -25,6 +25,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.util.Locale
+import systems.melnonia.mobile.device.Battery
 import systems.melnonia.mobile.device.InputKind
 import systems.melnonia.mobile.model.IoStatus
 import systems.melnonia.mobile.model.LoopStatus
@@ -117,7 +118,7 @@ fun StatusTab(session: LoggerSession, state: SessionState.Ready) {
             item { InfoRow("Current voltage", "%.2f V".format(Locale.US, v)) }
             // The battery charge is only listed alongside a known voltage.
             if (s.onBattery) {
-                s.batteryPercent?.let { pct -> item { InfoRow("Battery charge", "$pct%") } }
+                item { InfoRow("Battery charge", "${Battery.percent(state.type, v)}%") }
             }
         }
 

@@ -183,7 +183,7 @@ fun ToolsTab(session: LoggerSession, ready: SessionState.Ready) {
                         if (test.confirm == null) session.runSensorTest(test) else pendingSensor = test
                     }
                     Text(
-                        test.confirm.orEmpty(),
+                        test.description,
                         style = MaterialTheme.typography.bodySmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
