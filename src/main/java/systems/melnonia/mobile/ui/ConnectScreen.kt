@@ -45,50 +45,7 @@ fun ConnectScreen(session: LoggerSession, state: SessionState.Connecting) {
     // screen while connecting.
     BackHandler { session.cancelConnect() }
 
-    // Collected with the lifecycle, so the flow is not observed while the screen is stopped.
-    val needsPassword by session.passwordPrompt.collectAsStateWithLifecycle()
-    // The dialog is drawn over the Scaffold while passwordPrompt is true. When it turns false, the
-    // saved password and visibility state leave composition, so a later prompt starts empty.
-    if (needsPassword) {
-        // rememberSaveable (not remember): a config change mid-prompt (rotation) must not
-        // drop what the user typed.
-        var password by rememberSaveable { mutableStateOf("") }
-        var showPassword by rememberSaveable { mutableStateOf(false) }
-        // Tapping outside, pressing back and Cancel all send null. Continue sends the typed text
-        // and is enabled only when that text is not blank.
-        AlertDialog(
-            onDismissRequest = { session.providePassword(null) },
-            title = { Text("Enter the logger password") },
-            text = {
-                Column {
-                    Text("This logger has Bluetooth security on. Enter the password to continue.")
-                    Spacer(Modifier.height(12.dp))
-                    OutlinedTextField(
-                        value = password,
-                        onValueChange = { password = it },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text("Password") },
-                        visualTransformation = if (showPassword) VisualTransformation.None
-                            else PasswordVisualTransformation(),
-                        trailingIcon = {
-                            TextButton(onClick = { showPassword = !showPassword }) {
-                                Text(if (showPassword) "Hide" else "Show")
-                            }
-                        },
-                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                        singleLine = true,
-                    )
-                }
-            },
-            dismissButton = { TextButton(onClick = { session.providePassword(null) }) { Text("Cancel") } },
-            confirmButton = {
-                TextButton(
-                    onClick = { session.providePassword(password) },
-                    enabled = password.isNotBlank(),
-                ) { Text("Continue") }
-            },
-        )
-    }
+    PasswordPrompt(session)
 
     Scaffold(topBar = { TopAppBar(title = { Text("Connecting") }) }) { padding ->
         Column(Modifier.padding(padding).fillMaxSize().padding(24.dp)) {
@@ -145,5 +102,54 @@ fun ConnectScreen(session: LoggerSession, state: SessionState.Connecting) {
                 Text("Cancel")
             }
         }
+    }
+}
+
+/** The logger password dialog, shown while the session asks for it (connecting, or a re-lock). */
+@Composable
+internal fun PasswordPrompt(session: LoggerSession) {
+    // Collected with the lifecycle, so the flow is not observed while the screen is stopped.
+    val needsPassword by session.passwordPrompt.collectAsStateWithLifecycle()
+    // The dialog is drawn over the Scaffold while passwordPrompt is true. When it turns false, the
+    // saved password and visibility state leave composition, so a later prompt starts empty.
+    if (needsPassword) {
+        // rememberSaveable (not remember): a config change mid-prompt (rotation) must not
+        // drop what the user typed.
+        var password by rememberSaveable { mutableStateOf("") }
+        var showPassword by rememberSaveable { mutableStateOf(false) }
+        // Tapping outside, pressing back and Cancel all send null. Continue sends the typed text
+        // and is enabled only when that text is not blank.
+        AlertDialog(
+            onDismissRequest = { session.providePassword(null) },
+            title = { Text("Enter the logger password") },
+            text = {
+                Column {
+                    Text("This logger has Bluetooth security on. Enter the password to continue.")
+                    Spacer(Modifier.height(12.dp))
+                    OutlinedTextField(
+                        value = password,
+                        onValueChange = { password = it },
+                        modifier = Modifier.fillMaxWidth(),
+                        label = { Text("Password") },
+                        visualTransformation = if (showPassword) VisualTransformation.None
+                            else PasswordVisualTransformation(),
+                        trailingIcon = {
+                            TextButton(onClick = { showPassword = !showPassword }) {
+                                Text(if (showPassword) "Hide" else "Show")
+                            }
+                        },
+                        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+                        singleLine = true,
+                    )
+                }
+            },
+            dismissButton = { TextButton(onClick = { session.providePassword(null) }) { Text("Cancel") } },
+            confirmButton = {
+                TextButton(
+                    onClick = { session.providePassword(password) },
+                    enabled = password.isNotBlank(),
+                ) { Text("Continue") }
+            },
+        )
     }
 }

@@ -58,6 +58,8 @@ fun DeviceScreen(session: LoggerSession, state: SessionState.Ready) {
             session.disconnect()
         }
     }
+    // A re-lock with no remembered password asks here.
+    PasswordPrompt(session)
 
     Scaffold(
         topBar = {

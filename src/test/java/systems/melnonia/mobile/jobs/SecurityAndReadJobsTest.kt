@@ -19,7 +19,7 @@ import systems.melnonia.mobile.stubs.StandIns
 class SecurityAndReadJobsTest {
     @get:Rule val roots = ComposeRoots()
 
-    /** J8: Cancel, blank refused, wrong password asks again, right one connects; a re-lock unlocks by itself; masked in the log. */
+    /** J8: Cancel, blank refused, wrong password asks again, right one connects; a re-lock unlocks by itself, or asks; masked in the log. */
     @Test fun securedLoggerAsksForThePasswordAndUnlocksAgain() {
         val logger = StandIns.phoneUp(logger = StandInLogger(password = "secret"))
         val app = Driver(roots)
@@ -53,6 +53,13 @@ class SecurityAndReadJobsTest {
         app.click("Comms")
         app.waitFor("> [ACCESS BLUETOOTH][PASSWORD=****]")
         assertFalse(app.shows("secret") || app.shows("=wrong"))
+        // A re-lock that the remembered password no longer opens asks on the device screen.
+        logger.password = "other"
+        logger.lock()
+        app.waitFor("Enter the logger password")
+        app.type("Password", "other")
+        app.click("Continue")
+        app.until("unlocked with the new password") { logger.authenticated }
     }
 
     /** J9: progress, Status values from the logger, a read it cannot parse, Refresh (status only), Re-read setup. */
