@@ -481,11 +481,8 @@ class LoggerSession(app: Application) {
     fun saveSection(section: Section) {
         val type = readyType() ?: return
         val start = _setup.value ?: return
-        val c = conn ?: return
-        if (_busy.value) return
-        _busy.value = true
-        _saving.value = section
-        c.launch {
+        work {
+            _saving.value = section
             try {
                 val draft = _draft.value
                 val ctx = SaveContext(start, draft, type)
@@ -496,7 +493,7 @@ class LoggerSession(app: Application) {
                 }
                 if (problems.isNotEmpty()) {
                     _results.update { it + problems }
-                    return@launch
+                    return@work
                 }
                 var setup = start
                 val results = mutableMapOf<String, FieldResult>()
@@ -519,7 +516,6 @@ class LoggerSession(app: Application) {
                 }
             } finally {
                 _saving.value = null
-                _busy.value = false
             }
         }
     }
@@ -612,9 +608,10 @@ class LoggerSession(app: Application) {
                     is Outcome.Failed -> o.message
                 }
             }
-            _toolResult.value = ToolResult(title, rows)
-            readAll(type)
-            ToolResult(title, rows)
+            ToolResult(title, rows).also {
+                _toolResult.value = it
+                readAll(type)
+            }
         }
     }
 
@@ -812,13 +809,7 @@ class LoggerSession(app: Application) {
         val c = conn ?: return
         if (_busy.value) return
         _busy.value = true
-        c.launch {
-            try {
-                block()
-            } finally {
-                _busy.value = false
-            }
-        }
+        c.launch { busyWhile(block) }
     }
 
     private suspend fun busyWhile(block: suspend () -> Unit) {
