@@ -146,7 +146,9 @@ internal fun PasswordPrompt(session: LoggerSession) {
             dismissButton = { TextButton(onClick = { session.providePassword(null) }) { Text("Cancel") } },
             confirmButton = {
                 TextButton(
-                    onClick = { session.providePassword(password) },
+                    // Emptied here too: a prompt that comes back at once (a wrong password) may never
+                    // have left composition.
+                    onClick = { session.providePassword(password); password = "" },
                     enabled = password.isNotBlank(),
                 ) { Text("Continue") }
             },
