@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import systems.melnonia.mobile.ComposeRoots
 import systems.melnonia.mobile.MainActivity
+import systems.melnonia.mobile.R
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,6 +38,7 @@ class Launch {
         StandIns.idle(4000)
         StandIns.discover(logger)
         StandIns.idle(1000)
+        StandIns.idle(60_000) { !splash(activity) } // the splash's fade runs on real time when drawn natively
         show(activity, "scan screen", "target/screen.png")
         if (System.getProperty("launcher.connect") != "true") return
         click(activity, logger.name)
@@ -59,6 +61,14 @@ class Launch {
         }
         File(png).apply { parentFile!!.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote $png")
+    }
+
+    /** Whether the splash (the logo, described by the app's name) is still composed. */
+    private fun splash(activity: Activity): Boolean {
+        val name = activity.getString(R.string.app_name)
+        fun has(n: SemanticsNode): Boolean =
+            n.config.getOrNull(SemanticsProperties.ContentDescription)?.contains(name) == true || n.children.any(::has)
+        return roots.nodes().any(::has)
     }
 
     /** Taps the clickable node that holds [text] in the activity's Compose tree. */

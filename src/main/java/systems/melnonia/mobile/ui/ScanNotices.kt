@@ -97,9 +97,9 @@ fun LinkNotice(message: String, onDismiss: () -> Unit) {
     }
 }
 
-/** The last connect attempt failed. */
+/** The last connect attempt failed; Dismiss clears it. */
 @Composable
-fun LoggerDownBanner(failed: SessionState.Failed) {
+fun LoggerDownBanner(failed: SessionState.Failed, onDismiss: () -> Unit) {
     NoticeCard(MaterialTheme.colorScheme.errorContainer) {
         Text(
             "Couldn't connect to ${failed.sensorLabel}",
@@ -107,6 +107,7 @@ fun LoggerDownBanner(failed: SessionState.Failed) {
             fontWeight = FontWeight.SemiBold,
         )
         Text(failureDetail(failed, 0, null), style = MaterialTheme.typography.bodyMedium)
+        DismissButton(onDismiss)
     }
 }
 

@@ -210,7 +210,7 @@ fun ScanScreen(
             }
 
             if (failed != null) {
-                item { LoggerDownBanner(failed) }
+                item { LoggerDownBanner(failed) { session.dismissTerminalState() } }
             }
 
             if (granted) {

@@ -24,6 +24,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothDevice
 import systems.melnonia.mobile.ComposeRoots
 import systems.melnonia.mobile.Driver
+import systems.melnonia.mobile.session.SessionState
 import systems.melnonia.mobile.stubs.ShadowLoggerDevice
 import systems.melnonia.mobile.stubs.StandInLogger
 import systems.melnonia.mobile.stubs.StandIns
@@ -147,5 +148,8 @@ class ScanJobsTest {
         app.click("DVC0012345")
         app.waitFor("Couldn't connect to DVC0012345")
         assertTrue(app.shows("The CDS538 is an obsolete logger; this app cannot configure it."))
+        app.click("Dismiss")
+        app.until("the failure gone") { !app.shows("Couldn't connect") }
+        assertTrue(app.session.state.value == SessionState.Idle && app.shows("DVC0012345"))
     }
 }
