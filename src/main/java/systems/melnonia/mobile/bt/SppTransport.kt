@@ -46,7 +46,10 @@ class SppTransport(private val scope: CoroutineScope) {
         closing = false
         // Prefer the UUID-keyed record; fall back to the insecure record.
         val s = try {
-            device.createRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() }
+            device.createRfcommSocketToServiceRecord(SPP_UUID).also {
+                // Close the unconnected first socket before falling back.
+                try { it.connect() } catch (e1: IOException) { runCatching { it.close() }; throw e1 }
+            }
         } catch (e: IOException) {
             device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).also {
                 // Close the unconnected fallback socket; the second error is rethrown and the

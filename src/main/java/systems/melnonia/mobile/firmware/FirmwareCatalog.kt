@@ -34,8 +34,9 @@ class FirmwareCatalog(private val context: Context) {
      *  manifest from the website when reachable; throws [IllegalStateException] when neither
      *  the website nor the cache gives a list. */
     suspend fun entryFor(typeCode: String): Entry? = withContext(Dispatchers.IO) {
-        // Falls back to the cached manifest when the download fails.
+        // Falls back to the cached manifest when the download fails or is not JSON.
         val bytes = runCatching { fetch(System.getProperty("melnonia.firmware.url", MANIFEST_URL)) }.getOrNull()
+            ?.takeIf { runCatching { JSONObject(it.toString(Charsets.UTF_8)) }.isSuccess }
             ?.also { runCatching { manifestFile.writeBytes(it) } }
             ?: runCatching { manifestFile.readBytes() }.getOrNull()
             ?: throw IllegalStateException("The firmware list is unavailable.")

@@ -143,11 +143,11 @@ private class ScanScreenPaddingContent(
                             style = MaterialTheme.typography.bodyMedium,
                             fontSize = 13.5.sp
                         )
-                        // A dismiss button appears under the notice only while the session is live
-                        // recording or downloading; otherwise the notice has no button.
+                        // A dismiss button appears under the notice once the session has ended;
+                        // while it is live recording or downloading the notice has no button.
                         val noticeTerminal =
-                            session.isLiveRecording() ||
-                            session.isDownloading()
+                            !(session.isLiveRecording() ||
+                            session.isDownloading())
                         if (noticeTerminal) {
                             DismissButton { session.dismissTerminalState() }
                         }

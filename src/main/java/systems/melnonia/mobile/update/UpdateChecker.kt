@@ -54,8 +54,7 @@ object UpdateChecker {
             // Asks caches not to serve a stale manifest.
             conn.setRequestProperty("Cache-Control", "no-cache")
             // For an error status, inputStream throws, and the catch below turns that into null.
-            val body = conn.inputStream.bufferedReader().use { it.readText() }
-            conn.disconnect()
+            val body = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
             val json = JSONObject(body)
             val remoteCode = json.optLong("versionCode", 0L)
             // Only a strictly higher versionCode counts. Remote 42 against installed 41 gives an

@@ -67,7 +67,7 @@ object MBus {
             val hour = hex8.substring(4, 6).toInt(16)
             val day = hex8.substring(2, 4).toInt(16)
             val month = hex8.substring(0, 2).toInt(16)
-            val year = (((month and 0xf0) shr 1) + (((hour and 0x60) shr 5) * 100 + 1900)) or ((day and 0xe0) shr 5)
+            val year = (((month and 0xf0) shr 1) or ((day and 0xe0) shr 5)) + ((hour and 0x60) shr 5) * 100 + 1900
             String.format(Locale.US, "%02d/%02d/%04d %02d:%02d:00", day and 0x1f, month and 0x0f, year, hour and 0x1f, min and 0x3f)
         } catch (e: Exception) { null }
     }
@@ -138,13 +138,19 @@ object MBus {
         }
         // BCD comes back as its digit string with the bytes reversed, so "3412" gives "1234", and
         // num() turns it into a number.
+        0x09 -> c.take(2)                                                                    // BCD
         0x0A -> c.peek(4).also { c.skip(4) }.let { it.substring(2, 4) + it.substring(0, 2) }  // BCD
+        0x0B -> c.peek(6).also { c.skip(6) }.let { it.substring(4, 6) + it.substring(2, 4) + it.substring(0, 2) }
         0x0C -> c.peek(8).also { c.skip(8) }.let { it.substring(6, 8) + it.substring(4, 6) + it.substring(2, 4) + it.substring(0, 2) }
         0x0E -> c.peek(12).also { c.skip(12) }.let { h -> (5 downTo 0).joinToString("") { h.substring(it * 2, it * 2 + 2) } }
         // Ten hex chars are returned raw, without byte reversal.
         0x0F -> c.take(10)                                                                   // special
         0x06 -> c.peek(12).also { c.skip(12) }.let { h ->
             (5 downTo 0).joinToString("") { h.substring(it * 2, it * 2 + 2) }.toLong(16).toString()
+        }
+        // A 32-bit little-endian float, written out without an exponent for num().
+        0x05 -> c.peek(8).also { c.skip(8) }.let { h ->
+            Float.fromBits((h.substring(6, 8) + h.substring(4, 6) + h.substring(2, 4) + h.substring(0, 2)).toLong(16).toInt()).toBigDecimal().toPlainString()
         }
         // "FFFF" wraps through Short to -1.
         0x02 -> c.peek(4).also { c.skip(4) }.let { h -> (h.substring(2, 4) + h.substring(0, 2)).toInt(16).toShort().toString() }
@@ -235,8 +241,8 @@ object MBus {
             flow = roundTo(num(difValue(c, flowDif)) * flowFactor, flowFactor)
 
             c.nextByte(); c.nextByte() // two bytes ahead of the clock value
-            // The four clock bytes go to date() in frame order, not reversed.
-            val clock = date(c.take(8))
+            // The four clock bytes come minute first; date() takes them month first.
+            val clock = date(c.take(8).let { it.substring(6, 8) + it.substring(4, 6) + it.substring(2, 4) + it.substring(0, 2) })
 
             val forwardDif = c.nextByte()
             val forward: Double; val forwardFactor: Double; val forwardUnits: String

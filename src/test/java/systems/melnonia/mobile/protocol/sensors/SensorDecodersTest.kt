@@ -49,6 +49,8 @@ class SensorDecodersTest {
         assertEquals(1.0, f.flow, 0.0)
         assertEquals("m3/h", f.flowUnits)
         assertNull(f.clock)
+        // The clock record's four bytes come minute first: 45 min, 13 h, the 15th, June 2021.
+        assertEquals("15/06/2021 13:45:00", MBus.sonico(sonico.replace("046D00000000", "046D2D2DAF26"))!!.clock)
         assertEquals(12.345, f.forward, 0.0)
         assertEquals(0.0, f.reverse, 0.0)
         // Two-byte temperatures are hundredths.
