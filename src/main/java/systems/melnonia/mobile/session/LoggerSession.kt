@@ -351,7 +351,7 @@ class LoggerSession(app: Application) {
                 ref,
                 listOf(
                     "Status" to { readStatus(commands, { ref.element }, { ref.element = it }) },
-                    "IO status" to { readSetupStep31(this, commands, ref) },
+                    "IO status" to { readIoStatusStep(this, commands, ref) },
                 ),
             )
         }
@@ -366,10 +366,10 @@ class LoggerSession(app: Application) {
 
         step("Status") { readStatus(c, { ref.element }, { ref.element = it }) }
         step("Description") { readDescriptionStep(this, c, ref) }
-        step("Serial number") { readSetupStep3(c, ref) }
-        step("Latitude") { readSetupStep4(c, ref) }
-        step("Longitude") { readSetupStep5(c, ref) }
-        step("Datalog size") { readSetupStep6(c, ref) }
+        step("Serial number") { readSerialNumberStep(c, ref) }
+        step("Latitude") { readLatitudeStep(c, ref) }
+        step("Longitude") { readLongitudeStep(c, ref) }
+        step("Datalog size") { readDatalogSizeStep(c, ref) }
         step("Wakeup period") { readWakeupPeriodStep(this, c, ref) }
         step("Datalog period") { readDatalogPeriodStep(this, c, ref) }
         step("Power mode") { readPowerModeStep(this, c, ref) }
@@ -391,8 +391,8 @@ class LoggerSession(app: Application) {
         step("Roaming") { readRoamingStep(this, c, ref) }
         step("Modem diagnostics") { readModemDiagnosticsStep(this, c, ref) }
         if (type.input == InputKind.PULSE) {
-            step("ECO timeout") { readSetupStep23(c, ref) }
-            step("ECO holdoff") { readSetupStep24(c, ref) }
+            step("ECO timeout") { readEcoTimeoutStep(c, ref) }
+            step("ECO holdoff") { readEcoHoldoffStep(c, ref) }
         }
         val wires = when (type.input) {
             InputKind.LOOP, InputKind.MODBUS -> listOf("")
@@ -421,7 +421,7 @@ class LoggerSession(app: Application) {
             step("$name generator delay") { readGeneratorDelay(c, wire, get, set) }
         }
         // Last, so the live pulse and loop values land on the read setup.
-        step("IO status") { readSetupStep31(this, c, ref) }
+        step("IO status") { readIoStatusStep(this, c, ref) }
         runReads(ref, steps)
     }
 
@@ -759,7 +759,7 @@ class LoggerSession(app: Application) {
 
     private suspend fun refreshDatalogSize() {
         val ref = Ref.ObjectRef<LoggerSetup>().apply { element = _setup.value ?: LoggerSetup() }
-        if (readSetupStep6(commands, ref)) _setup.value = ref.element
+        if (readDatalogSizeStep(commands, ref)) _setup.value = ref.element
     }
 
     /** Runs a tool: "working" under [title] first, then the result [block] gives. */

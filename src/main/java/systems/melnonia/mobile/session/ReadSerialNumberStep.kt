@@ -8,7 +8,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
  * Returns false on failure with s.element unchanged; on success stores a copy carrying the serial
  * number.
  */
-internal suspend fun readSetupStep3(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
+internal suspend fun readSerialNumberStep(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
     return when (val r = commands.getSerialNumber()) {
         is LoggerCommands.Outcome.Ok -> {
             s.element = s.element.copy(serialNumber = r.value)

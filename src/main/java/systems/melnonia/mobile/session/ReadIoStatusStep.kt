@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import systems.melnonia.mobile.model.LoggerSetup
 import systems.melnonia.mobile.protocol.LoggerCommands
 
-internal suspend fun readSetupStep31(
+internal suspend fun readIoStatusStep(
     session: LoggerSession,
     commands: LoggerCommands,
     s: Ref.ObjectRef<LoggerSetup>,

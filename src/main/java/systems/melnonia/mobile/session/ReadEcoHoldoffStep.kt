@@ -7,7 +7,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 /**
  * Only an Ok outcome changes s.element; Failed returns false with the old eco holdoff kept.
  */
-internal suspend fun readSetupStep24(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
+internal suspend fun readEcoHoldoffStep(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
     return when (val r = commands.getEcoHoldoff()) {
         is LoggerCommands.Outcome.Ok -> {
             s.element = s.element.copy(ecoHoldoff = r.value)

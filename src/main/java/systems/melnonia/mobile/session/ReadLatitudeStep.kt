@@ -8,7 +8,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
  * Returns false on failure without touching s.element; success replaces it with a copy holding the
  * latitude.
  */
-internal suspend fun readSetupStep4(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
+internal suspend fun readLatitudeStep(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
     return when (val r = commands.getLatitude()) {
         is LoggerCommands.Outcome.Ok -> {
             s.element = s.element.copy(latitude = r.value)

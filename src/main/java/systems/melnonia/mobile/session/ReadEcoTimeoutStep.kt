@@ -8,7 +8,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
  * A failed read returns false and keeps the previous eco timeout in s.element rather than clearing
  * it.
  */
-internal suspend fun readSetupStep23(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
+internal suspend fun readEcoTimeoutStep(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
     return when (val r = commands.getEcoTimeout()) {
         is LoggerCommands.Outcome.Ok -> {
             s.element = s.element.copy(ecoTimeout = r.value)

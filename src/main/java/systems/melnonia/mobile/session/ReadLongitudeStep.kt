@@ -7,7 +7,7 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 /**
  * A false result leaves s.element as it was; true means the longitude was stored.
  */
-internal suspend fun readSetupStep5(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
+internal suspend fun readLongitudeStep(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
     return when (val r = commands.getLongitude()) {
         is LoggerCommands.Outcome.Ok -> {
             s.element = s.element.copy(longitude = r.value)

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Ref
 import systems.melnonia.mobile.model.LoggerSetup
 import systems.melnonia.mobile.protocol.LoggerCommands
 
-internal suspend fun readSetupStep6(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
+internal suspend fun readDatalogSizeStep(commands: LoggerCommands, s: Ref.ObjectRef<LoggerSetup>): Boolean {
     return when (val r = commands.getDatalogSize()) {
         is LoggerCommands.Outcome.Ok -> {
             // Pair order matters: first (records stored) becomes datalogSize and second (capacity)
