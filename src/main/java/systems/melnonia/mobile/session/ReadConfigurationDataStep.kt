@@ -14,7 +14,7 @@ internal suspend fun readConfigurationDataStep(
     ref: Ref.ObjectRef<LoggerSetup>,
 ): Boolean = when (val outcome = commands.getConfigurationData()) {
     is LoggerCommands.Outcome.Ok -> {
-        ref.element = ref.element.copy(userConfigurationData = outcome.value as String)
+        ref.element = ref.element.copy(userConfigurationData = outcome.value)
         true
     }
     is LoggerCommands.Outcome.Failed -> false

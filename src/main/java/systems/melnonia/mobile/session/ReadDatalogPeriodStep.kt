@@ -14,7 +14,7 @@ internal suspend fun readDatalogPeriodStep(
     ref: Ref.ObjectRef<LoggerSetup>,
 ): Boolean = when (val outcome = commands.getDatalogPeriod()) {
     is LoggerCommands.Outcome.Ok -> {
-        ref.element = ref.element.copy(datalogPeriod = outcome.value as Int)
+        ref.element = ref.element.copy(datalogPeriod = outcome.value)
         true
     }
     is LoggerCommands.Outcome.Failed -> false

@@ -10,9 +10,7 @@ internal suspend fun readDescriptionStep(
     ref: Ref.ObjectRef<LoggerSetup>,
 ): Boolean = when (val outcome = commands.getDescription()) {
     is LoggerCommands.Outcome.Ok -> {
-        // The cast throws rather than returning false if the value is not a String, including
-        // null.
-        ref.element = ref.element.copy(description = outcome.value as String)
+        ref.element = ref.element.copy(description = outcome.value)
         true
     }
     is LoggerCommands.Outcome.Failed -> false

@@ -14,7 +14,7 @@ internal suspend fun readModemDiagnosticsStep(
     ref: Ref.ObjectRef<LoggerSetup>,
 ): Boolean = when (val outcome = commands.getModemDiagnostics()) {
     is LoggerCommands.Outcome.Ok -> {
-        ref.element = ref.element.copy(modemDiagnostics = outcome.value as Boolean)
+        ref.element = ref.element.copy(modemDiagnostics = outcome.value)
         true
     }
     is LoggerCommands.Outcome.Failed -> false

@@ -2,7 +2,6 @@ package systems.melnonia.mobile.session
 
 import kotlin.jvm.internal.Ref
 import systems.melnonia.mobile.model.LoggerSetup
-import systems.melnonia.mobile.model.PowerMode
 import systems.melnonia.mobile.protocol.LoggerCommands
 
 internal suspend fun readPowerModeStep(
@@ -11,9 +10,8 @@ internal suspend fun readPowerModeStep(
     ref: Ref.ObjectRef<LoggerSetup>,
 ): Boolean = when (val outcome = commands.getPowerMode()) {
     is LoggerCommands.Outcome.Ok -> {
-        // Only powerMode is replaced; the cast to PowerMode throws if the command returns any
-        // other type.
-        ref.element = ref.element.copy(powerMode = outcome.value as PowerMode)
+        // Only powerMode is replaced.
+        ref.element = ref.element.copy(powerMode = outcome.value)
         true
     }
     is LoggerCommands.Outcome.Failed -> false

@@ -12,7 +12,7 @@ internal suspend fun readRoamingStep(
     is LoggerCommands.Outcome.Ok -> {
         // Replacing ref.element makes the new roaming flag visible to anything holding the same
         // ref.
-        ref.element = ref.element.copy(roaming = outcome.value as Boolean)
+        ref.element = ref.element.copy(roaming = outcome.value)
         true
     }
     is LoggerCommands.Outcome.Failed -> false

@@ -10,9 +10,8 @@ internal suspend fun readWakeupPeriodStep(
     ref: Ref.ObjectRef<LoggerSetup>,
 ): Boolean = when (val outcome = commands.getWakeupPeriod()) {
     is LoggerCommands.Outcome.Ok -> {
-        // copy keeps fields filled by earlier steps; a non-Int value throws here instead of
-        // returning false.
-        ref.element = ref.element.copy(wakeupPeriod = outcome.value as Int)
+        // copy keeps fields filled by earlier steps.
+        ref.element = ref.element.copy(wakeupPeriod = outcome.value)
         true
     }
     is LoggerCommands.Outcome.Failed -> false
