@@ -155,12 +155,12 @@ object FactoryDefaults {
     // The step bodies; each is one of the Apply*/Set*/Clear* files.
     private fun siteCodeRun(): Run = { it.applySiteCode() }
     private fun descriptionRun(): Run = ::applyDescription
-    private fun applicationCodeRun(appCode: Int): Run = { it.setApplicationCodeFrom4(appCode) }
-    private fun latitudeRun(): Run = { it.setLatitudeZero5() }
-    private fun longitudeRun(): Run = { it.setLongitudeZero6() }
+    private fun applicationCodeRun(appCode: Int): Run = { it.applyApplicationCode(appCode) }
+    private fun latitudeRun(): Run = { it.setLatitudeZero() }
+    private fun longitudeRun(): Run = { it.setLongitudeZero() }
     /** NIMBUS clears the APN name; the other families get "internet". */
     private fun apnNameRun(nimbus: Boolean = false): Run =
-        { if (nimbus) it.setEmptyApnName7() else it.applyApnName() }
+        { if (nimbus) it.setEmptyApnName() else it.applyApnName() }
     private fun apnUsernameRun(): Run = ClearApnUsername()
     private fun apnPasswordRun(): Run = ClearApnPassword()
     private fun serverNameRun(): Run = { it.applyServerName() }
@@ -190,7 +190,7 @@ object FactoryDefaults {
     private fun loopUnitsRun(n: String): Run = SetLoopUnits(n)
     private fun loopHighAlarmRun(n: String): Run = SetLoopHighAlarm(n)
     private fun loopLowAlarmRun(n: String): Run = SetLoopLowAlarm(n)
-    private fun roamingRun(): Run = { it.setRoamingOn41() }
+    private fun roamingRun(): Run = { it.setRoamingOn() }
 }
 
 private typealias Run = suspend (LoggerCommands) -> LoggerCommands.Outcome<*>

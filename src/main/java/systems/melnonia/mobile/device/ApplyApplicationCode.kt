@@ -5,4 +5,4 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 /**
  * Forwards appCode unchanged, so any range checking falls to setApplicationCode.
  */
-suspend fun LoggerCommands.setApplicationCodeFrom4(appCode: Int): LoggerCommands.Outcome<*> = setApplicationCode(appCode)
+suspend fun LoggerCommands.applyApplicationCode(appCode: Int): LoggerCommands.Outcome<*> = setApplicationCode(appCode)

@@ -5,4 +5,4 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 /**
  * Always passes true; there is no parameter for turning roaming off.
  */
-suspend fun LoggerCommands.setRoamingOn41(): LoggerCommands.Outcome<*> = setRoaming(true)
+suspend fun LoggerCommands.setRoamingOn(): LoggerCommands.Outcome<*> = setRoaming(true)

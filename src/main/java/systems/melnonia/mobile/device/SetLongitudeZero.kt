@@ -5,4 +5,4 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 /**
  * Sends 0.0 as the longitude; the caller must inspect the outcome for failure.
  */
-suspend fun LoggerCommands.setLongitudeZero6(): LoggerCommands.Outcome<*> = setLongitude(0.0)
+suspend fun LoggerCommands.setLongitudeZero(): LoggerCommands.Outcome<*> = setLongitude(0.0)

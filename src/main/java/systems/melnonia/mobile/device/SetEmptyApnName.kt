@@ -5,4 +5,4 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 /**
  * Passes an empty string to setApnName and returns its outcome without checking it.
  */
-suspend fun LoggerCommands.setEmptyApnName7(): LoggerCommands.Outcome<*> = setApnName("")
+suspend fun LoggerCommands.setEmptyApnName(): LoggerCommands.Outcome<*> = setApnName("")
