@@ -28,7 +28,7 @@ object Recommendations {
     )
 
     /**
-     * Returns null for any device type other than the CDS545/551 loop or CDS546/552 Modbus
+     * Returns null for any device type other than the CDS545/551 Modbus or CDS546/552 loop
      * sensors.
      */
     fun forApplication(
@@ -36,17 +36,17 @@ object Recommendations {
         code: Int,
         s: LoggerSetup,
     ): Recommendation? {
-        val loopSensor = type == DeviceType.CDS545 || type == DeviceType.CDS551
-        val modbusSensor = type == DeviceType.CDS546 || type == DeviceType.CDS552
+        val modbusSensor = type == DeviceType.CDS545 || type == DeviceType.CDS551
+        val loopSensor = type == DeviceType.CDS546 || type == DeviceType.CDS552
         if (!loopSensor && !modbusSensor) return null
 
         val loop = s.loop
 
         /**
-         * Code 40 applies only to Modbus sensors; for a loop sensor it matches no branch below and
+         * Code 40 applies only to loop sensors; for a Modbus sensor it matches no branch below and
          * yields null.
          */
-        if (modbusSensor && code == 40) {
+        if (loopSensor && code == 40) {
             if (s.datalogPeriod != 1) {
                 return Recommendation(
                     notice = null,
@@ -60,10 +60,10 @@ object Recommendations {
         }
 
         /**
-         * Modbus sensors get recommendations only for codes 40 and 42; every other code returns
-         * null here, so the branches below apart from 42 apply only to loop sensors.
+         * Loop sensors get recommendations only for codes 40 and 42; every other code returns
+         * null here, so the branches below apart from 42 apply only to Modbus sensors.
          */
-        if (modbusSensor && code != 42) return null
+        if (loopSensor && code != 42) return null
 
         when (code) {
             // Code 42 applies its settings whatever the current values are. Each alarm write
