@@ -284,7 +284,7 @@ class LoggerSession(app: Application) {
 
     /** Ends the session; ignored while an upgrade runs. */
     fun disconnect() {
-        if (isDownloading()) return
+        if (isUpgrading()) return
         endSession(device?.let { "Disconnected from ${it.displayName}." })
     }
 
@@ -326,10 +326,10 @@ class LoggerSession(app: Application) {
     }
 
     /** True while a logger is connected. */
-    fun isLiveRecording(): Boolean = _state.value is SessionState.Ready
+    fun isConnected(): Boolean = _state.value is SessionState.Ready
 
     /** True while a firmware upgrade downloads or flashes. */
-    fun isDownloading(): Boolean = _upgrade.value.let { it != null && it !is UpgradeState.Refused }
+    fun isUpgrading(): Boolean = _upgrade.value.let { it != null && it !is UpgradeState.Refused }
 
     // ---------------------------------------------------------------- read
 
@@ -534,7 +534,7 @@ class LoggerSession(app: Application) {
     }
 
     /** Posts a notice listing the unsaved fields. */
-    fun showTracks() {
+    fun showDraft() {
         val labels = _draft.value.keys.map { SetupFields.byKey(it)?.label ?: it }
         _notice.value = if (labels.isEmpty()) "No unsaved changes." else "Unsaved changes: ${labels.joinToString(", ")}."
     }
@@ -708,7 +708,7 @@ class LoggerSession(app: Application) {
     }
 
     fun dismissUpgrade() {
-        if (!isDownloading()) _upgrade.value = null
+        if (!isUpgrading()) _upgrade.value = null
     }
 
     fun dismissFirmwareAlert() {

@@ -15,6 +15,6 @@ sealed class SessionState {
 
     /** The attempt to connect to [device] failed with [message]. */
     data class Failed(val device: DeviceInfo, val message: String) : SessionState() {
-        val sensorLabel: String get() = device.displayName
+        val deviceName: String get() = device.displayName
     }
 }

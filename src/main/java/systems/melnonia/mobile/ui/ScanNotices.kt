@@ -59,7 +59,7 @@ fun UpdateBanner(update: UpdateChecker.Update, onDismiss: () -> Unit) {
 
 /** Setup edits not yet saved to the logger; nothing is shown when there are none. */
 @Composable
-fun TrackDraftBar(count: Int, onViewTracks: () -> Unit, onClear: () -> Unit) {
+fun DraftBar(count: Int, onViewDraft: () -> Unit, onClear: () -> Unit) {
     if (count == 0) return
     NoticeCard(MaterialTheme.colorScheme.tertiaryContainer) {
         Text(
@@ -67,7 +67,7 @@ fun TrackDraftBar(count: Int, onViewTracks: () -> Unit, onClear: () -> Unit) {
             style = MaterialTheme.typography.bodyMedium,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(SpaceSm)) {
-            TextButton(onClick = onViewTracks) { Text("View") }
+            TextButton(onClick = onViewDraft) { Text("View") }
             TextButton(onClick = onClear) { Text("Clear") }
         }
     }
@@ -102,7 +102,7 @@ fun LinkNotice(message: String, onDismiss: () -> Unit) {
 fun LoggerDownBanner(failed: SessionState.Failed, onDismiss: () -> Unit) {
     NoticeCard(MaterialTheme.colorScheme.errorContainer) {
         Text(
-            "Couldn't connect to ${failed.sensorLabel}",
+            "Couldn't connect to ${failed.deviceName}",
             style = MaterialTheme.typography.titleSmall,
             fontWeight = FontWeight.SemiBold,
         )

@@ -156,9 +156,9 @@ fun ScanScreen(
             }
 
             item {
-                TrackDraftBar(
+                DraftBar(
                     count = draftCount,
-                    onViewTracks = session::showTracks,
+                    onViewDraft = session::showDraft,
                     onClear = session::clearDraft,
                 )
             }

@@ -144,10 +144,10 @@ private class ScanScreenPaddingContent(
                             fontSize = 13.5.sp
                         )
                         // A dismiss button appears under the notice once the session has ended;
-                        // while it is live recording or downloading the notice has no button.
+                        // while a logger is connected or an upgrade runs the notice has no button.
                         val noticeTerminal =
-                            !(session.isLiveRecording() ||
-                            session.isDownloading())
+                            !(session.isConnected() ||
+                            session.isUpgrading())
                         if (noticeTerminal) {
                             DismissButton { session.dismissTerminalState() }
                         }
@@ -172,7 +172,7 @@ private class ScanScreenPaddingContent(
                         verticalArrangement = Arrangement.spacedBy(SpaceSm)
                     ) { 
                         Text(
-                            text = "Couldn't connect to ${failure.sensorLabel}",
+                            text = "Couldn't connect to ${failure.deviceName}",
                             style = MaterialTheme.typography.titleSmall,
                             fontWeight = FontWeight.SemiBold
                         )
