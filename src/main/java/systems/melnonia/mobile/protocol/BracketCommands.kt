@@ -14,7 +14,7 @@ import systems.melnonia.mobile.protocol.sensors.SensorTests
 object BracketCommands {
 
     /** Sensor-only bracket commands (handled by [SensorTests], not below). */
-    private val sensorNames: Map<String, String> = mapOf(
+    private val sensorTestIds: Map<String, String> = mapOf(
         "GET AQUAMASTER STATUS" to "aquamaster",
         "GET AQUAMASTER 4 ALARMS" to "aquamaster4alarms",
         "GET AQUAMASTER 3 ALARMS" to "aquamaster3alarms",
@@ -51,8 +51,8 @@ object BracketCommands {
 
         // Sensor commands are checked first, so they always win over the per-counter pattern and
         // the table below.
-        sensorNames[inner]?.let { name ->
-            val test = SensorTests.all.firstOrNull { it.id == name } ?: return
+        sensorTestIds[inner]?.let { id ->
+            val test = SensorTests.all.firstOrNull { it.id == id } ?: return
             // The command is logged in its normalised upper-case form, not as typed.
             log(LogEntry(LogEntry.Kind.COMMAND, "[$inner]"))
             when (val o = test.run(client)) {

@@ -174,19 +174,19 @@ object MBus {
             // read as a record.
             while (c.length > 4) {
                 // Only one extension byte is skipped after each of the two leading bytes.
-                var dib = c.nextByte(); if (dib and 0x80 != 0) c.nextByte()
-                val dif = c.nextByte(); if (dif and 0x80 != 0) c.nextByte()
+                var dif = c.nextByte(); if (dif and 0x80 != 0) c.nextByte()
+                val vif = c.nextByte(); if (vif and 0x80 != 0) c.nextByte()
                 when {
-                    // Only records whose upper nibble of dib is clear are taken. The first record
+                    // Only records whose upper nibble of dif is clear are taken. The first record
                     // matching neither case ends the loop, so later records are ignored, and a
                     // repeated volume record overwrites the earlier one.
-                    dif == 0x78 && (dib and 0xf0) == 0 -> fabrication = difValue(c, dib)
-                    (dif and 0xf8) == 0x10 && (dib and 0xf0) == 0 -> {
+                    vif == 0x78 && (dif and 0xf0) == 0 -> fabrication = difValue(c, dif)
+                    (vif and 0xf8) == 0x10 && (dif and 0xf0) == 0 -> {
                         // The low three bits are the exponent, so 0x13 gives 10^(3-6) = 0.001 m3
                         // per count.
-                        factor = 10.0.pow((dif and 0x07) - 6)
+                        factor = 10.0.pow((vif and 0x07) - 6)
                         units = "m3"
-                        volume = num(difValue(c, dib)) * factor
+                        volume = num(difValue(c, dif)) * factor
                     }
                     else -> break
                 }

@@ -179,7 +179,7 @@ object SensorTests {
             "bgt", "BGT hydrostatic sensor", modbusAll,
             run = { commands ->
                 modbus(commands, 19, 12, "010300000008440C") { f ->
-                    val divisor = Modbus.int16(f.mid(23, 4)) and 3
+                    val decimals = Modbus.int16(f.mid(23, 4)) and 3
                     // Codes 3 and 4 both map to "pa". An unknown code leaves the units empty, so
                     // the pressure text ends with a space.
                     val units = when (Modbus.int16(f.mid(27, 4))) {
@@ -188,14 +188,14 @@ object SensorTests {
                         8 -> "psi"; 9 -> "mh2o"; 10 -> "mmh2o"
                         else -> ""
                     }
-                    // The divisor is masked to 0..3 above, so div is 1, 10, 100 or 1000. A raw
+                    // The decimals are masked to 0..3 above, so div is 1, 10, 100 or 1000. A raw
                     // 1234 with two decimals reads 12.34. Zero, full scale and offset use the same
                     // scale.
-                    val div = 10.0.pow(divisor.toDouble())
+                    val div = 10.0.pow(decimals.toDouble())
                     listOf(
                         "Pressure" to "${(Modbus.int16(f.mid(31, 4)) / div).plain()} $units",
                         "Raw reading" to Modbus.int16(f.mid(31, 4)).toString(),
-                        "Decimals" to divisor.toString(),
+                        "Decimals" to decimals.toString(),
                         "Zero" to (Modbus.int16(f.mid(35, 4)) / div).plain(),
                         "Full scale" to (Modbus.int16(f.mid(39, 4)) / div).plain(),
                         "Offset" to (Modbus.int16(f.mid(43, 4)) / div).plain()
