@@ -11,9 +11,8 @@ internal suspend fun readGeneratorDelay(
     update: (LoopSetup) -> Unit,
 ): Boolean = when (val outcome = commands.getGeneratorDelay(wire)) {
     is LoggerCommands.Outcome.Ok -> {
-        // The delay is widened to Double. On failure, update is never called and the setup stays
-        // as it was.
-        update(current().copy(generatorDelay = outcome.value.toDouble()))
+        // On failure, update is never called and the setup stays as it was.
+        update(current().copy(generatorDelay = outcome.value))
         true
     }
     is LoggerCommands.Outcome.Failed -> false

@@ -15,8 +15,8 @@ internal suspend fun readHighAlarm(
         // values from different reads.
         update(
             current().copy(
-                highAlarmMa = outcome.value.first.toDouble(),
-                highHystMa = outcome.value.second.toDouble(),
+                highAlarmMa = outcome.value.first,
+                highHystMa = outcome.value.second,
             ),
         )
         true

@@ -11,12 +11,12 @@ internal suspend fun readLowAlarm(
     update: (LoopSetup) -> Unit,
 ): Boolean = when (val outcome = commands.getLoopLowAlarm(wire)) {
     is LoggerCommands.Outcome.Ok -> {
-        // Point and hysteresis are converted to Double and stored together from a single reply; a
-        // failed read changes neither.
+        // Point and hysteresis are stored together from a single reply; a failed read changes
+        // neither.
         update(
             current().copy(
-                lowAlarmMa = outcome.value.first.toDouble(),
-                lowHystMa = outcome.value.second.toDouble(),
+                lowAlarmMa = outcome.value.first,
+                lowHystMa = outcome.value.second,
             ),
         )
         true

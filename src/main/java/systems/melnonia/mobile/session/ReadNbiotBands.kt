@@ -8,10 +8,9 @@ import systems.melnonia.mobile.protocol.LoggerCommands.Outcome
 /** Reads the NB-IoT bands into [setup]; false when the logger reports a failure. */
 internal suspend fun LoggerSession.readNbiotBands(commands: LoggerCommands, setup: Ref.ObjectRef<LoggerSetup>): Boolean = when (val r = commands.getNbiotBands()) {
     is Outcome.Ok -> {
-        val value: String = r.value
         // Only the bands field changes; the copy keeps other fields, and the caller observes the
         // new setup through the Ref.
-        setup.element = setup.element.copy(nbiotBands = value)
+        setup.element = setup.element.copy(nbiotBands = r.value)
         true
     }
     is Outcome.Failed -> false

@@ -8,10 +8,9 @@ import systems.melnonia.mobile.protocol.LoggerCommands.Outcome
 /** Reads the NB-IoT scrambling flag into [setup]; false when the logger reports a failure. */
 internal suspend fun LoggerSession.readNbiotScrambling(commands: LoggerCommands, setup: Ref.ObjectRef<LoggerSetup>): Boolean = when (val r = commands.getNbiotScrambling()) {
     is Outcome.Ok -> {
-        val value: Boolean = r.value
         // The flag is a Boolean, unlike the string fields; a failure returns false and leaves the
         // previous setup in the Ref.
-        setup.element = setup.element.copy(nbiotScrambling = value)
+        setup.element = setup.element.copy(nbiotScrambling = r.value)
         true
     }
     is Outcome.Failed -> false

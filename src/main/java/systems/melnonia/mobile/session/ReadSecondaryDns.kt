@@ -8,10 +8,9 @@ import systems.melnonia.mobile.protocol.LoggerCommands.Outcome
 /** Reads the secondary DNS into [setup]; false when the logger reports a failure. */
 internal suspend fun LoggerSession.readSecondaryDns(commands: LoggerCommands, setup: Ref.ObjectRef<LoggerSetup>): Boolean = when (val r = commands.getSecondaryDns()) {
     is Outcome.Ok -> {
-        val value: String = r.value
         // Copy changes only the secondary DNS and keeps the rest; on failure nothing is written
         // and false is returned.
-        setup.element = setup.element.copy(secondaryDns = value)
+        setup.element = setup.element.copy(secondaryDns = r.value)
         true
     }
     is Outcome.Failed -> false

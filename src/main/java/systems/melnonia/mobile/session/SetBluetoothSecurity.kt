@@ -39,15 +39,15 @@ suspend fun LoggerSession.applyBluetoothSecurity(
             )
     }
     // Fall back to the requested setting when the device state cannot be read back
-    val remembered = commands.getBluetoothSecurity().valueOrNull() ?: on
+    val securityOn = commands.getBluetoothSecurity().valueOrNull() ?: on
     // The password is kept only when the read-back, or the fallback, says security is on.
-    sessionPassword = if (remembered) password else null
+    sessionPassword = if (securityOn) password else null
     // Only a Ready state carries the security flag; other states pass through unchanged.
     _state.update { current ->
-        if (current is SessionState.Ready) current.copy(securityOn = remembered) else current
+        if (current is SessionState.Ready) current.copy(securityOn = securityOn) else current
     }
     return ToolResult(
         title = "Bluetooth security",
-        rows = listOf("Security" to if (remembered) "On" else "Off"),
+        rows = listOf("Security" to if (securityOn) "On" else "Off"),
     )
 }
