@@ -4,7 +4,7 @@ import systems.melnonia.mobile.model.PowerMode
 import systems.melnonia.mobile.protocol.LoggerCommands
 
 /**
- * This is the only setter here whose value comes from the caller, and it is passed on unchanged.
+ * The power mode comes from the caller and is passed on unchanged.
  */
 suspend fun applyPowerMode(
     commands: LoggerCommands,

@@ -10,6 +10,5 @@ import systems.melnonia.mobile.protocol.LoggerCommands
 suspend fun LoggerCommands.applyPrimaryDns(stratus: Boolean): LoggerCommands.Outcome<*> {
     // The address is always written: empty when stratus is true, otherwise the fixed public
     // resolver.
-    val s = ( if(stratus) "" else "8.8.8.8" )
-    return setPrimaryDns(s)
+    return setPrimaryDns(if (stratus) "" else "8.8.8.8")
 }

@@ -9,6 +9,5 @@ import systems.melnonia.mobile.protocol.LoggerCommands
  */
 suspend fun LoggerCommands.applySecondaryDns(stratus: Boolean): LoggerCommands.Outcome<*> {
     // Same rule as the primary: stratus writes an empty address, otherwise the second resolver.
-    val s = ( if(stratus) "" else "8.8.4.4" )
-    return setSecondaryDns(s)
+    return setSecondaryDns(if (stratus) "" else "8.8.4.4")
 }
