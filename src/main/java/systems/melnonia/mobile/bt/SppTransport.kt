@@ -44,7 +44,7 @@ class SppTransport(private val scope: CoroutineScope) {
         close()
         // Reset after close() so a later drop on this new link is still reported.
         closing = false
-        // Prefer the UUID-keyed record; fall back to the insecure record.
+        // Prefer the secure record; fall back to the insecure one.
         val s = try {
             device.createRfcommSocketToServiceRecord(SPP_UUID).also {
                 // Close the unconnected first socket before falling back.

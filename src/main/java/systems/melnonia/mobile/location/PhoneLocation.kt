@@ -2,7 +2,7 @@ package systems.melnonia.mobile.location
 
 import android.content.Context
 
-/** The phone's location services; holds the application context from process start. */
+/** Holds the application context from process start. */
 object PhoneLocation {
     lateinit var context: Context
         private set

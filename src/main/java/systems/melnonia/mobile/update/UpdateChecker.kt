@@ -33,7 +33,7 @@ object UpdateChecker {
             val pi = context.packageManager.getPackageInfo(context.packageName, 0)
             // longVersionCode exists from API 28; older releases only have the int versionCode.
             @Suppress("DEPRECATION")
-            val code = if (Build.VERSION.SDK_INT >= 28) pi.longVersionCode
+            val code = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) pi.longVersionCode
             else pi.versionCode.toLong()
             Installed(code, pi.versionName ?: "?")
         } catch (e: PackageManager.NameNotFoundException) {
