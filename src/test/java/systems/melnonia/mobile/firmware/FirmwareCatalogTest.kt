@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class FirmwareCatalogTest {
-    private val saved: String? = System.getProperty(URL)
+    private val saved: String? = System.getProperty(PROPERTY)
     private val hits = CopyOnWriteArrayList<String>()
     private val image = ":100000000C9434000C9434000C9434000C943400A0\r\n:00000001FF\r\n"
     /** The list the site serves; null = none (404). */
@@ -34,14 +34,14 @@ class FirmwareCatalogTest {
             ex.close()
         }
         start()
-        System.setProperty(URL, "http://127.0.0.1:${address.port}/list.json")
+        System.setProperty(PROPERTY, "http://127.0.0.1:${address.port}/list.json")
     }
     private val catalog = FirmwareCatalog(RuntimeEnvironment.getApplication())
 
     @After
     fun tearDown() {
         server.stop(0)
-        if (saved == null) System.clearProperty(URL) else System.setProperty(URL, saved)
+        if (saved == null) System.clearProperty(PROPERTY) else System.setProperty(PROPERTY, saved)
     }
 
     private fun listing(type: String, sha256: String) =
@@ -71,5 +71,5 @@ class FirmwareCatalogTest {
         assertEquals(2, hits.count { it == "/fw.hex" })
     }
 
-    private companion object { const val URL = "melnonia.firmware.url" }
+    private companion object { const val PROPERTY = "melnonia.firmware.url" }
 }

@@ -32,7 +32,7 @@ class FirmwareFlasherTest {
         val seen = mutableListOf<Progress>()
         assertEquals(Result.Done(7, 1), flash(seen) { p -> if (p.block == 3 && p.attempt == 1) bad else IntelHex.blockHex(image, p.block) })
         assertEquals(listOf(1, 2), seen.filter { it.block == 3 }.map { it.attempt })
-        assertEquals(62, seen.map { it.block }.distinct().size)
+        assertEquals(IntelHex.BLOCK_COUNT, seen.map { it.block }.distinct().size)
     }
 
     /** Flashes [image]; the loader greets when [greet], acknowledges each block and reads it back as [readback]. */

@@ -16,7 +16,7 @@ import systems.melnonia.mobile.stubs.StandIns
 class CommsJobTest {
     @get:Rule val roots = ComposeRoots()
 
-    /** J20: the session log; a bracket command, a direct line and a raw `*` line; the mode toggle. */
+    /** The session log; a bracket command, a direct line and a raw `*` line; the mode toggle. */
     @Test fun commsTabSendsLinesAndTogglesTheMode() {
         val logger = StandIns.phoneUp()
         logger.set("SITE CODE", "CODE", "Reservoir9")

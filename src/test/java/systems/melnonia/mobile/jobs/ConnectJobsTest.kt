@@ -16,7 +16,7 @@ import systems.melnonia.mobile.stubs.ShadowLoggerDevice
 import systems.melnonia.mobile.stubs.StandInLogger
 import systems.melnonia.mobile.stubs.StandIns
 
-/** J7 connect, J21 disconnect and the lost link, with the scan-screen notices it leaves (J6). */
+/** Connect, disconnect and the lost link, with the scan-screen notices it leaves. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLoggerDevice::class], qualifiers = "w411dp-h2400dp")
 class ConnectJobsTest {

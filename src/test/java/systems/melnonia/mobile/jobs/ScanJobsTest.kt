@@ -30,7 +30,7 @@ import systems.melnonia.mobile.stubs.StandInLogger
 import systems.melnonia.mobile.stubs.StandIns
 import systems.melnonia.mobile.stubs.WebStandIn
 
-/** J1-J6: the start, the update banner, the Bluetooth gates, the logger lists, forgetting, notices. */
+/** The start, the update banner, the Bluetooth gates, the logger lists, forgetting, notices. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowLoggerDevice::class], qualifiers = "w411dp-h2400dp")
 class ScanJobsTest {

@@ -19,7 +19,7 @@ import systems.melnonia.mobile.stubs.StandIns
 class SecurityAndReadJobsTest {
     @get:Rule val roots = ComposeRoots()
 
-    /** J8: Cancel, blank refused, wrong password asks again, right one connects; a re-lock unlocks by itself, or asks; masked in the log. */
+    /** Cancel, blank refused, wrong password asks again, right one connects; a re-lock unlocks by itself, or asks; masked in the log. */
     @Test fun securedLoggerAsksForThePasswordAndUnlocksAgain() {
         val logger = StandIns.phoneUp(logger = StandInLogger(password = "secret"))
         val app = Driver(roots)
@@ -62,7 +62,7 @@ class SecurityAndReadJobsTest {
         app.until("unlocked with the new password") { logger.authenticated }
     }
 
-    /** J9: progress, Status values from the logger, a read it cannot parse, Refresh (status only), Re-read setup. */
+    /** Progress, Status values from the logger, a read it cannot parse, Refresh (status only), Re-read setup. */
     @Test fun readsTheSetupIntoTheStatusTab() {
         val logger = StandIns.phoneUp()
         logger.set("LATITUDE", "LATITUDE", "north")

@@ -28,7 +28,7 @@ class SetupJobsTest {
         return app
     }
 
-    /** J10: cards by section for the type; Cancel discards; a refused value blocks Save; results per field. */
+    /** Cards by section for the type; Cancel discards; a refused value blocks Save; results per field. */
     @Test fun editsValidatesAndSavesTheSetup() {
         val logger = StandInLogger()
         val app = connect(logger)
@@ -57,7 +57,7 @@ class SetupJobsTest {
         assertEquals("-34.1", logger.setting("LATITUDE", "LATITUDE"))
     }
 
-    /** J11: a notice only (OK); a rule with writes: apply and reboot writes them; leave writes nothing more. */
+    /** A notice only (OK); a rule with writes: apply and reboot writes them; leave writes nothing more. */
     @Test fun hardwareAutoconfigAfterAnApplicationChange() {
         val logger = StandInLogger()
         logger.set("GENERATOR MODE", "MODE", "MODBUS")
@@ -89,7 +89,7 @@ class SetupJobsTest {
         assertEquals(listOf("[SET APPLICATION CODE][CODE=41]"), logger.heard.drop(before))
     }
 
-    /** J10's send groups: the high alarm's switch, point and hysteresis go out as one command; each field saved. */
+    /** Send groups: the high alarm's switch, point and hysteresis go out as one command; each field saved. */
     @Test fun alarmFieldsAreSavedAsOneCommand() {
         val logger = StandInLogger()
         val app = connect(logger)
@@ -104,7 +104,7 @@ class SetupJobsTest {
         assertEquals(listOf("[SET LOOP HIGH ALARM][ALARM=16][HYSTERESIS=14]"), logger.heard.filter { it.startsWith("[SET ") })
     }
 
-    /** J12: primary DNS 0.0.0.0 on a Cirrus: Not now writes nothing; Set writes the defaults and restarts. */
+    /** Primary DNS 0.0.0.0 on a Cirrus: Not now writes nothing; Set writes the defaults and restarts. */
     @Test fun dnsDefaultsPrompt() {
         val logger = StandInLogger(type = "CDS551")
         for (dns in listOf("PRIMARY DNS", "SECONDARY DNS")) logger.set(dns, "IP", "0.0.0.0")
