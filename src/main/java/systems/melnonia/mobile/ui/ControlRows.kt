@@ -8,6 +8,5 @@ import systems.melnonia.mobile.session.LoggerSession
 /** The Status tab's global controls: Refresh and Re-read setup (see [ActionsItem]). */
 @Composable
 internal fun LazyItemScope.ControlRows(session: LoggerSession, busy: Boolean) {
-    val busyState = rememberUpdatedState(busy)
-    with(ActionsItem(session, busyState)) { Content() }
+    with(ActionsItem(session, rememberUpdatedState(busy))) { Content() }
 }

@@ -14,11 +14,11 @@ private class DeviceItem(
 
     @Composable
     fun invoke(
-        p1: LazyItemScope,
-        p2: Int
+        scope: LazyItemScope,
+        index: Int
     ) {
-        // p2 must be a valid index into items.
-        val info = items[p2]
+        // index must be a valid index into items.
+        val info = items[index]
         // The second callback only records the device in forgetTarget.
         DeviceRow(
             info,

@@ -27,7 +27,7 @@ private class ScanHeaderItem(
 ) {
 
     @Composable
-    fun invoke(p1: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         Row(
             Modifier
                 .fillMaxWidth()

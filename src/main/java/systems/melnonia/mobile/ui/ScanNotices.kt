@@ -135,8 +135,8 @@ internal fun DismissButton(onClick: () -> Unit) {
 }
 
 /** The failure message, with a word on the setup edits that are kept. [setup] is not used. */
-internal fun failureDetail(error: SessionState.Failed, unsavedSessionCount: Int, setup: LoggerSetup?): String =
-    error.message + if (unsavedSessionCount > 0) " $unsavedSessionCount unsaved setup changes are kept." else ""
+internal fun failureDetail(error: SessionState.Failed, unsavedChangeCount: Int, setup: LoggerSetup?): String =
+    error.message + if (unsavedChangeCount > 0) " $unsavedChangeCount unsaved setup changes are kept." else ""
 
 @Composable
 internal fun PairedDeviceRow(dev: DeviceInfo, enabled: Boolean, onClick: () -> Unit, onForget: () -> Unit) {

@@ -48,10 +48,10 @@ import systems.melnonia.mobile.session.SessionState
 import systems.melnonia.mobile.update.UpdateChecker
 
 /**
- * Everything the app needs before reading a track: permissions, Bluetooth on,
+ * Everything the app needs before connecting to a logger: permissions, Bluetooth on,
  * and a paired or discovered logger to connect to.
  *
- * The lists show only devices that look like loggers unless the rider asks
+ * The lists show only devices that look like loggers unless the user asks
  * for all of them.
  */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -73,7 +73,7 @@ fun ScanScreen(
     // callbacks below update them; returning to the screen does not.
     var granted by remember { mutableStateOf(scanner.hasPermissions()) }
     var enabled by remember { mutableStateOf(scanner.isEnabled()) }
-    var showDrops by remember { mutableStateOf(false) }
+    var showAll by remember { mutableStateOf(false) }
     val bonded by scanner.bonded.collectAsStateWithLifecycle()
     var forgetting by remember { mutableStateOf<DeviceInfo?>(null) }
     val context = LocalContext.current
@@ -91,7 +91,7 @@ fun ScanScreen(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) {
         // The result map is ignored and the scanner's own checks decide. `enabled` is re-read too,
-        // so both keys of the effect above are current.
+        // so both keys of the effect below are current.
         granted = scanner.hasPermissions()
         enabled = scanner.isEnabled()
     }
@@ -106,15 +106,15 @@ fun ScanScreen(
         when {
             // `RequestMultiplePermissions` takes an array, not a list.
             !granted -> permissionLauncher.launch(scanner.requiredPermissions().toTypedArray())
-            // Bluetooth is never switched on automatically; the rider has to tap the gate button.
+            // Bluetooth is never switched on automatically; the user has to tap the gate button.
             !enabled -> Unit // the gate card offers the button
             else -> refresh(scanner, granted = { granted }, enabled = { enabled })
         }
     }
 
-    // Everything passes while the rider asks for all devices; otherwise only
+    // Everything passes while the user asks for all devices; otherwise only
     // names that look like a logger.
-    val shown = remember { { device: DeviceInfo -> showDrops || DeviceInfo.looksLikeLogger(device.name) } }
+    val shown = remember { { device: DeviceInfo -> showAll || DeviceInfo.looksLikeLogger(device.name) } }
     // Paired first: these are loggers this phone has already bonded with.
     // Discovered devices that are not paired are listed after them.
     val paired = bonded.filter(shown)
@@ -256,11 +256,11 @@ fun ScanScreen(
             // Devices that do not look like loggers stay hidden unless asked for.
             if (enabled) {
                 item {
-                    // The remembered `shown` lambda reads `showDrops` through its state on each
+                    // The remembered `shown` lambda reads `showAll` through its state on each
                     // call, so flipping it here changes both lists on the next recomposition
                     // without rebuilding the lambda.
-                    TextButton(onClick = { showDrops = !showDrops }) {
-                        Text(if (showDrops) "Loggers only" else "Show others")
+                    TextButton(onClick = { showAll = !showAll }) {
+                        Text(if (showAll) "Loggers only" else "Show others")
                     }
                 }
             }
@@ -295,7 +295,7 @@ fun ScanScreen(
                         // If the system will not let go, that is a job for
                         // Settings.
                         if (!removed) {
-                            // `forget` returned false, so the bond is still there. The rider is
+                            // `forget` returned false, so the bond is still there. The user is
                             // sent to the system Bluetooth settings to remove it.
                             context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
                         }

@@ -176,12 +176,12 @@ private class ScanScreenPaddingContent(
                             style = MaterialTheme.typography.titleSmall,
                             fontWeight = FontWeight.SemiBold
                         )
-                        // The detail text also depends on the unsaved session count and the
+                        // The detail text also depends on the unsaved change count and the
                         // current setup, which may be null.
                         Text(
                             text = failureDetail(
                                 error = failure,
-                                unsavedSessionCount = unsaved,
+                                unsavedChangeCount = unsaved,
                                 setup = setup.value
                             ),
                             style = MaterialTheme.typography.bodyMedium,

@@ -11,7 +11,7 @@ private class SectionLabelItem(
 ) {
 
     @Composable
-    fun invoke(p1: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // An empty list shows "No new loggers found" only after scanning stops. During a scan it
         // still says "Found".
         SectionLabel(if (foundList.isEmpty() && !scanning.value) "No new loggers found" else "Found")

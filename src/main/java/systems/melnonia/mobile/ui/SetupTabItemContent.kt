@@ -38,7 +38,7 @@ internal class SetupTabItemContent(
     val saving = savingState.value == section
     val busy by busyState
     // Keyed on session alone, because the draft handler does not depend on the section.
-    val dhandler = remember(session) { session::updateDraft }
+    val onDraftChange = remember(session) { session::updateDraft }
     // Keyed on session and section so each lambda keeps its identity across recompositions,
     // letting SectionCard skip work; a stale key would save or discard the wrong section.
     val save = remember(session, section) { { session.saveSection(section) } }
@@ -52,7 +52,7 @@ internal class SetupTabItemContent(
       results = results,
       saving = saving,
       busy = busy,
-      dhandler = dhandler,
+      onDraftChange = onDraftChange,
       save = save,
       cancel = cancel,
       state = state

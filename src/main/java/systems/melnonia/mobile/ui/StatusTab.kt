@@ -156,7 +156,7 @@ private fun LazyListScope.inputRows(kind: InputKind, io: IoStatus) {
         }
 
         InputKind.LOOP -> {
-            loopLabel("Loop", io.loop)
+            loopRows("Loop", io.loop)
             for (p in 1..2) {
                 val count = if (p == 1) io.pulse1Count else io.pulse2Count
                 val weight = if (p == 1) io.pulse1Weight else io.pulse2Weight
@@ -172,12 +172,12 @@ private fun LazyListScope.inputRows(kind: InputKind, io: IoStatus) {
         }
 
         InputKind.MODBUS -> {
-            loopLabel("Loop", io.loop)
+            loopRows("Loop", io.loop)
         }
 
         InputKind.DUAL_LOOP -> {
-            loopLabel("Loop 1", io.loop1)
-            loopLabel("Loop 2", io.loop2)
+            loopRows("Loop 1", io.loop1)
+            loopRows("Loop 2", io.loop2)
             io.pulseCount?.let { count ->
                 item {
                     InfoRow(
@@ -194,7 +194,7 @@ private fun LazyListScope.inputRows(kind: InputKind, io: IoStatus) {
     if (io.output != null) item { InfoRow("Output", io.output) }
 }
 
-private fun LazyListScope.loopLabel(label: String, loop: LoopStatus?) {
+private fun LazyListScope.loopRows(label: String, loop: LoopStatus?) {
     val l = loop ?: return
     // `Locale.US` keeps a decimal point whatever the device locale is; for example, 4.0 becomes
     // "4.00 mA" rather than "4,00 mA".

@@ -201,7 +201,7 @@ fun ToolsTab(session: LoggerSession, ready: SessionState.Ready) {
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
                     when {
-                        result.error != null -> Text(result.error!!, color = MaterialTheme.colorScheme.error)
+                        result.error != null -> Text(result.error, color = MaterialTheme.colorScheme.error)
                         result.rows.isEmpty() -> Text("Working…")
                         else -> for ((label, value) in result.rows) InfoRow(label, value)
                     }

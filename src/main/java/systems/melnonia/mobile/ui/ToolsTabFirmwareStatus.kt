@@ -21,41 +21,35 @@ internal fun LazyItemScope.ToolsTabFirmwareStatus(
     val info = firmware.value
     // A null info is shown the same as CHECKING, so this text appears before any firmware result
     // exists.
-    val s = when (info?.status) {
+    val statusText = when (info?.status) {
         null, Status.CHECKING -> "Checking the published firmware list…"
         Status.UP_TO_DATE -> "Installed " + info.installed + ". This is the current version."
         Status.UPGRADE_AVAILABLE -> {
             val installed = info.installed
             // Only this branch swaps a blank installed string for "unknown"; the other branches
             // print it unchanged.
-            val sequence = if (installed.isBlank()) "unknown" else installed
-            "Installed " + sequence + ". Version " + info.entry?.version + " is available."
+            val installedText = if (installed.isBlank()) "unknown" else installed
+            "Installed " + installedText + ". Version " + info.entry?.version + " is available."
         }
-        Status.LOGGER_NEWER -> {
-            val installed = info.installed
-            "Installed " + installed + ". The published version is " + info.entry?.version + ", so this logger is newer than the list."
-        }
+        Status.LOGGER_NEWER -> "Installed " + info.installed + ". The published version is " + info.entry?.version + ", so this logger is newer than the list."
         Status.NOT_PUBLISHED -> "Installed " + info.installed + ". No firmware is published for " + state.type.code + "."
         Status.LIST_UNAVAILABLE -> "Installed " + info.installed + ". The firmware list could not be fetched. Connect the phone to the internet and check again."
     }
     Column {
-        val bodyMedium = MaterialTheme.typography.bodyMedium
         Text(
-            text = s,
+            text = statusText,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
-            style = bodyMedium,
+            style = MaterialTheme.typography.bodyMedium,
         )
         // Release notes are only shown when an upgrade is offered
         val notes = if (info?.status == Status.UPGRADE_AVAILABLE) info.entry?.notes?.takeUnless { it.isBlank() } else null
         // Blank notes count as absent, so no empty padded text is drawn under the status.
         if (notes != null) {
-            val bodySmall = MaterialTheme.typography.bodySmall
-            val onSurfaceVariant = MaterialTheme.colorScheme.onSurfaceVariant
             Text(
                 text = notes,
                 modifier = Modifier.padding(top = 4.dp),
-                color = onSurfaceVariant,
-                style = bodySmall,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
             )
         }
     }

@@ -12,9 +12,6 @@ internal fun LazyItemScope.ToolsTabScriptButton(
     busy: State<Boolean>,
     confirmScript: MutableState<FactoryDefaults.Script?>,
 ) {
-    val name = script.name
-    val enabled = busy.value
     // Clicking only stores the script as pending confirmation; it does not run it here.
-    val onClick = { confirmScript.value = script }
-    ToolButton(name, enabled, onClick)
+    ToolButton(script.name, busy.value) { confirmScript.value = script }
 }

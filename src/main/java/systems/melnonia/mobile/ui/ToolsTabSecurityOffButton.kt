@@ -10,8 +10,6 @@ internal fun LazyItemScope.ToolsTabSecurityOffButton(
     busy: State<Boolean>,
     confirmSecurity: MutableState<Boolean?>,
 ) {
-    val enabled = busy.value
     // Stores false as the pending request; the on button writes true into the same state.
-    val onClick = { confirmSecurity.value = false }
-    ToolButton("Turn Bluetooth security off", enabled, onClick)
+    ToolButton("Turn Bluetooth security off", busy.value) { confirmSecurity.value = false }
 }

@@ -10,8 +10,6 @@ internal fun LazyItemScope.ToolsTabSecurityOnButton(
     busy: State<Boolean>,
     confirmSecurity: MutableState<Boolean?>,
 ) {
-    val enabled = busy.value
     // Stores true as the pending request; the off button writes false into the same state.
-    val onClick = { confirmSecurity.value = true }
-    ToolButton("Turn Bluetooth security on", enabled, onClick)
+    ToolButton("Turn Bluetooth security on", busy.value) { confirmSecurity.value = true }
 }

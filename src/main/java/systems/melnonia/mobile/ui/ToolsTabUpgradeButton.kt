@@ -13,11 +13,6 @@ internal fun LazyItemScope.ToolsTabUpgradeButton(
     confirmUpgrade: MutableState<Boolean?>,
 ) {
     // Reading the State here makes the label recompose when the published entry changes.
-    val info = firmware.value
-    val version = info?.entry?.version
-    val s = "Upgrade firmware to " + version
-    val enabled = busy.value
     // Only records a pending upgrade request.
-    val onClick = { confirmUpgrade.value = true }
-    ToolButton(s, enabled, onClick)
+    ToolButton("Upgrade firmware to " + firmware.value?.entry?.version, busy.value) { confirmUpgrade.value = true }
 }

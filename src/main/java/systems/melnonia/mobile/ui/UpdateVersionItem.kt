@@ -18,7 +18,7 @@ private class UpdateVersionItem(
 ) {
 
     @Composable
-    fun invoke(p1: LazyItemScope) {
+    fun invoke(scope: LazyItemScope) {
         // remember reads the installed version once while this item stays composed, not on every
         // recomposition.
         val installed = remember { UpdateChecker.installed(context) }
